@@ -1,0 +1,179 @@
+package com.selvitro.vpn;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import com.selvitro.vpn.gui.MainActivity;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Builds promo notifications from remote image URLs. Downloads block the calling thread, so this
+ * must not run on the main thread.
+ */
+public class NotificationUtils {
+
+    public static final String NOTIFICATION_ID_KEY = "notifid";
+    public static final String OK_BTN = "OK_BTN";
+    public static final String IS_PROMO_PRICES_KEY = "promoprices";
+    public static final String PROMO_IMG_FILENAME = "promo";
+    static final String NOTIFICATION_TAPE_VAL_EXTDNL = "extanded";
+    static final String NOTIFICATION_TYPE = "notifid";
+    static final String NOTIFICATION_TAPE_VAL_DOWNLOAD = "base";
+    private Context mContext;
+    private final PreferencesManager mPreferences;
+    /**
+     * Serves as both the notification id and the promo file suffix. It advances only after a
+     * notification is posted.
+     */
+    private int mLastId = 0;
+
+    NotificationUtils(PreferencesManager mPreferences, Context mContext) {
+
+        if (mPreferences == null || mContext == null) {
+            throw new IllegalArgumentException();
+        }
+
+        this.mContext = mContext;
+        this.mPreferences = mPreferences;
+    }
+
+    private String getPromoImageFileName() {
+        // For example, the first promo is saved as "promo_0.jpg".
+        return PROMO_IMG_FILENAME + "_" + mLastId + ".jpg";
+    }
+
+    void generateNotification(NotificationsParams nullable) {
+
+        // Returns before any download when the user has suppressed notifications.
+        if (mPreferences.getSupressNotifications()) {return;}
+
+        Bitmap largeIcon = getBMP(nullable.lageIcon);
+        // Side in pixels chosen by screen density. Any density not listed falls back to 232.
+        Integer largeIconResId = 232, iconDensity = mContext.getResources().getDisplayMetrics().densityDpi;
+        if (iconDensity == DisplayMetrics.DENSITY_LOW) largeIconResId = 45;
+        else if (iconDensity == DisplayMetrics.DENSITY_MEDIUM) largeIconResId = 58;
+        else if (iconDensity == DisplayMetrics.DENSITY_HIGH) largeIconResId = 88;
+        else if (iconDensity == DisplayMetrics.DENSITY_XHIGH) largeIconResId = 116;
+        else if (iconDensity == DisplayMetrics.DENSITY_XXHIGH) largeIconResId = 174;
+        largeIcon = Bitmap.createScaledBitmap(largeIcon, largeIconResId, largeIconResId, true);
+        largeIcon = Bitmap.createBitmap(largeIcon, 0, 0, largeIconResId, largeIconResId);
+        if (largeIcon == null) {return;}
+
+
+
+        String imageFile = "";
+        // Promo image is optional. If none is saved, the intent carries "" as the file name.
+        if (!nullable.promo.isEmpty()) {
+            Bitmap promo = getBMP(nullable.promo);
+            if (promo != null) {
+                imageFile = getPromoImageFileName();
+                saveImage(promo, new File(mContext.getFilesDir(), imageFile));
+            }
+        }
+
+        showNotification(largeIcon, nullable, imageFile, nullable.okBtn);
+        mLastId++;
+    }
+
+
+
+    private void showNotification(Bitmap largeIcon, NotificationsParams nullable, String imageFile, boolean okBtn) {
+        Intent intent = new Intent(mContext, MainActivity.class);
+        // Extras do not affect PendingIntent matching. With request code 0 and
+        // FLAG_UPDATE_CURRENT, every notification shares one PendingIntent, and the extras of the
+        // latest call win.
+        intent.putExtra(NOTIFICATION_ID_KEY, new Random().nextInt(10000));
+        intent.putExtra(PROMO_IMG_FILENAME, imageFile);
+        intent.putExtra(OK_BTN, okBtn);
+        intent.putExtra(IS_PROMO_PRICES_KEY, nullable.promoPrices);
+        Log.i("ERROR", "okbtn:"+okBtn);
+
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(mContext);
+        nb.setAutoCancel(true);
+        nb.setContentTitle(mContext.getResources().getString(R.string.app_name));
+        nb.setOnlyAlertOnce(false);
+        nb.setTicker(nullable.message);
+        nb.setOngoing(false);
+        nb.setDefaults(Notification.DEFAULT_ALL);
+        nb.setSmallIcon(R.drawable.ic_notify_securevpn);
+        nb.setLargeIcon(largeIcon);
+        nb.setContentText(nullable.message);
+        nb.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        nb.setWhen(System.currentTimeMillis());
+        Log.d("DEBUG", "" + mLastId);
+
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(mLastId, nb.build());
+    }
+
+    // Retries every 5 minutes until the image is loaded or the attempts run out
+    private Bitmap getBMP(String url) {
+        boolean isDone = false;
+        Bitmap bmp = null;
+        int tryCount = 0;
+        do {
+            HttpURLConnection urlConnection = null;
+            try {
+                URL result = new URL(url);
+                urlConnection = (HttpURLConnection) result.openConnection();
+                bmp = BitmapFactory.decodeStream(new BufferedInputStream(urlConnection.getInputStream()));
+                isDone = true;
+                continue;
+            } catch (Exception e) {
+
+            }
+            try {
+                TimeUnit.MINUTES.sleep(5);
+                tryCount++;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } finally {
+                urlConnection.disconnect();
+            }
+        } while (!isDone && tryCount < 864 && bmp == null);
+
+        return bmp;
+    }
+
+    private void saveImage(Bitmap bmp, File path) {
+        try {
+            FileOutputStream fos = new FileOutputStream(path);
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            fos.close();
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("DEBUG", "Error saving ad image");
+        }
+    }
+
+    /**
+     * Fields default to empty or false. A promo of "" skips the promo download.
+     */
+    static class NotificationsParams {
+        public String message = "";
+        public String lageIcon = "";
+        public String promo = "";
+        public boolean okBtn = false;
+        public boolean disconnect = false;
+        public int promoPrices;
+    }
+
+}
