@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
 import com.galnevik.securevpn.gui.MainActivity;
+import com.selvitro.vpn.ServAnswer;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.selvitro.vpn.ServAnswer;
 
 public class ServDataExchanger {
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.selvitro.vpn.adv.InterstitialWorker;
+import com.galnevik.securevpn.adv.InterstitialWorker;
 
 import java.util.HashMap;
 

@@ -11,7 +11,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.selvitro.vpn.gui.MainActivity;
+import com.galnevik.securevpn.Application;
+import com.galnevik.securevpn.NotificationsManager;
+import com.galnevik.securevpn.gui.MainActivity;
 
 import java.util.List;
 
@@ -29,7 +31,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final NotificationsManager mNotificationsManager = ((MainContext) context.getApplicationContext()).getNotifications();
+        final NotificationsManager mNotificationsManager = ((Application) context.getApplicationContext()).getNotifications();
         ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = mConnMgr.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {

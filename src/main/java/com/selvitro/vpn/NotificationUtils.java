@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.selvitro.vpn.gui.MainActivity;
+import com.galnevik.securevpn.gui.MainActivity;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.selvitro.vpn.gui.MainActivity;
+import com.galnevik.securevpn.gui.MainActivity;
 
 import java.util.Locale;
 

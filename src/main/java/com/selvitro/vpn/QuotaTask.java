@@ -3,7 +3,8 @@ package com.selvitro.vpn;
 import android.content.Context;
 import android.util.Log;
 
-import com.selvitro.vpn.gui.MainActivity;
+import com.galnevik.securevpn.ServDataExchanger;
+import com.galnevik.securevpn.gui.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;

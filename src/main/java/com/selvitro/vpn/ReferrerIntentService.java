@@ -3,7 +3,7 @@ package com.selvitro.vpn;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.selvitro.vpn.gui.MainActivity;
+import com.galnevik.securevpn.gui.MainActivity;
 
 public class ReferrerIntentService extends IntentService {
     public ReferrerIntentService() {

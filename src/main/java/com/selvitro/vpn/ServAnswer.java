@@ -10,6 +10,7 @@ public class ServAnswer {
     public String token;
     public HashMap<String, ServerDescription> serversMap;
     public boolean premium;
+    public int upgradeMode;
 
     public static class ServerDescription implements Parcelable {
         public static final int SHARE_LEVEL = 0;

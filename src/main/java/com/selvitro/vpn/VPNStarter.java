@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selvitro.vpn.gui.MainActivity;
+import com.galnevik.securevpn.gui.MainActivity;
 
 public class VPNStarter extends BroadcastReceiver {
     public static final String START_KEY = "areb";

@@ -51,8 +51,8 @@ import com.galnevik.securevpn.NotificationsManager;
 import com.galnevik.securevpn.PreferencesManager;
 import com.galnevik.securevpn.QuotaTask;
 import com.galnevik.securevpn.RateDialog;
-import com.galnevik.securevpn.ServAnswer;
-import com.galnevik.securevpn.ServAnswer.ServerDescription;
+import com.selvitro.vpn.ServAnswer;
+import com.selvitro.vpn.ServAnswer.ServerDescription;
 import com.galnevik.securevpn.ServDataExchanger;
 import com.galnevik.securevpn.ServDataExchanger.FreeTraffOptions;
 import com.galnevik.securevpn.adv.InterstitialWorker;
@@ -1756,7 +1756,7 @@ public class MainFragment extends BaseFragment
 			return;
 		}
 
-		MainActivity.writeConnectionStatus(getActivity(), false);
+		MainActivity.writeConnectionStatus(getActivity(), mConnectingStatus == ConnectionStatus.LEVEL_CONNECTED);
 		showNotConnectedNotification();
 
 

@@ -206,10 +206,10 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
 						
 						Currency currencyYearly = Currency.getInstance(skus[0].getPriceCurrencyCode());
 						Currency currencyMonthly = Currency.getInstance(skus[1].getPriceCurrencyCode());
-						String monthlyPriceInYearlyStr = String.format(Locale.US, "%.2f", monthlyAmount / 12000000f) + " " + currencyYearly.getSymbol();
-						annualPriceStr2 = String.format(Locale.US, "%.2f", monthlyAmount / 1000000f) + " " + currencyYearly.getSymbol();
-						monthlyPriceStr = String.format(Locale.US, "%.2f", yearlyAmount / 1000000f) + " " + currencyMonthly.getSymbol();
-						long yearlyOnMonth = monthlyAmount * 100 / (yearlyAmount * 12);
+						String monthlyPriceInYearlyStr = String.format(Locale.US, "%.2f", yearlyAmount / 12000000f) + " " + currencyYearly.getSymbol();
+						annualPriceStr2 = String.format(Locale.US, "%.2f", yearlyAmount / 1000000f) + " " + currencyYearly.getSymbol();
+						monthlyPriceStr = String.format(Locale.US, "%.2f", monthlyAmount / 1000000f) + " " + currencyMonthly.getSymbol();
+						long yearlyOnMonth = yearlyAmount * 100 / (monthlyAmount * 12);
 						String cost = getString(R.string.purchase_economy, 100 - yearlyOnMonth);
 						((TextView) rootView.findViewById(R.id.buy_monthly_subs)).setText(getString(R.string.purchase_monthly, monthlyPriceStr));
 						((TextView) rootView.findViewById(R.id.buy_annual_subs)).setText(getString(R.string.purchase_yearly, annualPriceStr2));

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.galnevik.securevpn.gui.MainActivity;
 import com.selvitro.vpn.R;
 import com.selvitro.vpn.ServAnswer;
 
@@ -30,9 +31,9 @@ import java.util.HashMap;
  */
 public class CountryListFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-	static final String IS_PREMIUM_KEY = "ispremium"; 
-	static final String SERVERS_DESCR_KEY = "srvdescr";
-	static final String CURRENT_COUNTY_KEY = "current";
+	public static final String IS_PREMIUM_KEY = "ispremium"; 
+	public static final String SERVERS_DESCR_KEY = "srvdescr";
+	public static final String CURRENT_COUNTY_KEY = "current";
 	
 	private HashMap<String, ServAnswer.ServerDescription> mServsDescr;
 	private String mCurrent;

@@ -372,7 +372,7 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
 	/**
 	 * Creates dialog which notifies user that internet connection is necessary.
 	 */
-	static final void showNoInternetAlert(FragmentManager fragmentManager) {
+	public static final void showNoInternetAlert(FragmentManager fragmentManager) {
 		if (fragmentManager == null) {
 			throw new IllegalArgumentException(
 					"The Fragment Manager can't be a null!");
@@ -393,7 +393,7 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
 	 * @param restrictId
 	 *            restriction type: 1, 2 or 3.
 	 */
-	static final void showRestrictAlert(FragmentManager fragmentManager,
+	public static final void showRestrictAlert(FragmentManager fragmentManager,
 			int restrictId) {
 		if (fragmentManager == null) {
 			throw new IllegalArgumentException(
@@ -414,7 +414,7 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
 	 * possible types see in  {@link com.selvitro.vpn.gui.FreeDataFragment} as REQ_TYPE_FB,
 	 *  REQ_TYPE_RATE, REQ_TYPE_TW
 	 */
-	static final void showFreeTraficAlert(FragmentManager frm, int requestType){
+	public static final void showFreeTraficAlert(FragmentManager frm, int requestType){
 		if (frm == null) {
 			throw new IllegalArgumentException(
 					"The Fragment Manager can't be a null!");

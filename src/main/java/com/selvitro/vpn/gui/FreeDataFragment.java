@@ -11,8 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnevik.securevpn.gui.MainActivity;
 import com.selvitro.vpn.R;
-import com.selvitro.vpn.ServDataExchanger;
+import com.galnevik.securevpn.ServDataExchanger;
 
 /**
  * Offers three free-traffic actions. An action already claimed shows a check mark and takes no

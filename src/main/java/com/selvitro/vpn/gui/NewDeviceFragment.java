@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnevik.securevpn.gui.MainActivity;
 import com.selvitro.vpn.R;
 
 import java.io.BufferedReader;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  */
 public class NewDeviceFragment extends Fragment {
 
-    static final String TOKEN_KEY = "tokenkey";
+    public static final String TOKEN_KEY = "tokenkey";
     private View mContainer;
 
     private TextView mGetCode;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnevik.securevpn.gui.MainActivity;
 import com.selvitro.vpn.R;
 
 /**
@@ -63,7 +64,7 @@ public class ProfileFragment extends Fragment {
     /**
      * Implemented by the host activity, which receives support-request clicks.
      */
-    interface OnSendSupportReqListener {
+    public interface OnSendSupportReqListener {
         void onSendRequestClicked();
         void onOpenRequestForm();
     }

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.galnevik.securevpn.gui.MainActivity;
 import com.selvitro.vpn.R;
 
 import java.io.IOException;

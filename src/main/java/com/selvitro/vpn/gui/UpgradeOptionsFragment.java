@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galnevik.securevpn.gui.MainActivity;
 import com.selvitro.vpn.R;
 
 import java.io.BufferedReader;

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Obtains a push registration id, reports it to the server and caches it in preferences together
  * with the app version code.
  */
-public class GCMHelper
+public class FCMHelper
 {
     static final String TAG = "SecureVpn_GCM";
     private Context mContext;
@@ -45,7 +45,7 @@ public class GCMHelper
 
     private String mBaseUrl;
 
-    public GCMHelper(Context context, String urlRoot) {
+    public FCMHelper(Context context, String urlRoot) {
         mContext = context;
         mBaseUrl = urlRoot + "reg-push?token=%s&push_token=%s";
 
