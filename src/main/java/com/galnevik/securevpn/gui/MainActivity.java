@@ -269,11 +269,11 @@ public class MainActivity extends AppCompatActivity
 		show(fragment);
 	}
 
-	// UpgradeOptionsFragment.OnUpgradePlanListener (both): a new main screen signs in again
+	// UpgradeOptionsFragment.OnUpgradePlanListener (both): the main screen's widgets are made again, which signs in again
 	@Override
 	public void onPlanUpgraded () {
 		backToMain();
-		recreate();
+		getFragmentManager().beginTransaction().detach(getMain()).attach(getMain()).commit();
 	}
 
 	// SupportRequestFragment.OnSendSupportRequest (both)

@@ -1,0 +1,78 @@
+// Plays the Android host around the app under Robolectric (which neither creates the app's services nor hands in
+// their binders by itself): the backend replacement, the VPN and billing services, and a main looper that runs.
+package host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.BillingService;
+import com.galnevik.common.billing.InAppBillingHelper2;
+import com.galnevik.securevpn.core.OpenVPNService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+	public static OpenVPNService vpnService;
+
+	/** Starts the backend replacement and registers the services that the app binds. */
+	public static void start() {
+		BackendServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowApplication shadow = shadowOf(app);
+		vpnService = Robolectric.setupService(OpenVPNService.class);
+		shadow.setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+				vpnService.onBind(new Intent()));
+		Intent billing = InAppBillingHelper2.IN_APP_BILLING_SERVICE_BIND_INTENT;
+		shadow.setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName(billing.getPackage(), BillingService.class.getName()),
+				Robolectric.setupService(BillingService.class).onBind(billing));
+	}
+
+	/** Stops the backend replacement and forgets its state (each test class's sandbox starts it anew). */
+	public static void stop() {
+		BackendServer.stop();
+		BackendServer.reset();
+	}
+
+	/** Runs the services that the app started since the last call, as the system would. */
+	public static void runStartedServices() {
+		ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(OpenVPNService.class.getName())) {
+				vpnService.onStartCommand(intent, 0, 1);
+			} else try {
+				Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper and started services until the condition holds; fails after ten seconds. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
