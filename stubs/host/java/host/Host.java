@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -39,8 +40,9 @@ public final class Host {
 				Robolectric.setupService(BillingService.class).onBind(billing));
 	}
 
-	/** Stops the backend replacement and forgets its state (each test class's sandbox starts it anew). */
+	/** Stops the VPN and the backend replacement, and forgets the backend's state. */
 	public static void stop() {
+		if (vpnService != null) vpnService.getManagement().stopVPN(true);
 		BackendServer.stop();
 		BackendServer.reset();
 	}
@@ -50,6 +52,8 @@ public final class Host {
 		ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
 			String name = intent.getComponent().getClassName();
+			// Robolectric lists bindService's intents here too: a bind that starts the VPN is no start.
+			if ("de.blinkt.openvpn.START_SERVICE".equals(intent.getAction())) continue;
 			if (name.equals(OpenVPNService.class.getName())) {
 				vpnService.onStartCommand(intent, 0, 1);
 			} else try {
@@ -60,11 +64,11 @@ public final class Host {
 		}
 	}
 
-	/** Runs the main looper and started services until the condition holds; fails after ten seconds. */
+	/** Runs the main looper (its clock moving on) and started services until the condition holds; fails after ten seconds. */
 	public static void idleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			runStartedServices();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
