@@ -51,15 +51,19 @@ public final class Host {
 	public static void runStartedServices() {
 		ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			// Robolectric lists bindService's intents here too: a bind that starts the VPN is no start.
-			if ("de.blinkt.openvpn.START_SERVICE".equals(intent.getAction())) continue;
+			// Robolectric lists bindService's intents here too. Binds to the VPN service start nothing but a
+			// disconnect (which the service's onBind does); binds to other apps' services are no starts.
+			String name = intent.getComponent().getClassName(), action = intent.getAction();
 			if (name.equals(OpenVPNService.class.getName())) {
-				vpnService.onStartCommand(intent, 0, 1);
-			} else try {
-				Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+				if (action == null ? intent.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID) : action.equals(OpenVPNService.DISCONNECT_VPN)) {
+					vpnService.onStartCommand(intent, 0, 1);
+				}
+			} else if (intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				try {
+					Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 	}

@@ -139,6 +139,7 @@ class AuthTask extends AsyncTask<Void, Void, ServAnswer> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = null;
         }
         return result;
     }
@@ -214,10 +215,10 @@ class AuthTask extends AsyncTask<Void, Void, ServAnswer> {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        // Reads as (same hash and previous hash nonzero) or empty. Either case returns a
-        // ServAnswer holding only the old hash and no servers. A previous hash of 0 always forces
-        // a parse.
-        if (jsonString.hashCode() == mAnswerHash && mAnswerHash != 0 || jsonString.isEmpty()) {
+        // No answer gives null. The same hash (previous hash nonzero) returns a ServAnswer holding
+        // only the old hash and no servers. A previous hash of 0 always forces a parse.
+        if (jsonString.isEmpty()) return null;
+        if (jsonString.hashCode() == mAnswerHash && mAnswerHash != 0) {
             ServAnswer result = new ServAnswer();
             result.dataHash = mAnswerHash;
             return result;

@@ -261,7 +261,7 @@ public final class RemoteService implements Closeable {
 
         @Override
         public final void run() {
-            if (!mRemoteService.mReleased) {
+            if (!mRemoteService.mReleased || mLastTask) {
                 mRemoteService.setService(mService);
             }
             close();

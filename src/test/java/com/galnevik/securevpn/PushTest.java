@@ -1,0 +1,179 @@
+package com.galnevik.securevpn;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.galnevik.securevpn.gui.MainActivity;
+import com.galnevik.securevpn.util.IabHelper;
+import com.galnevik.securevpn.util.Purchase;
+import com.google.firebase.messaging.RemoteMessage;
+import com.selvitro.vpn.R;
+import com.selvitro.vpn.ReferrerIntentService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import backend.Account;
+import backend.BackendServer;
+import host.Host;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	private static final String IMG = "https://localhost/app/images/";
+	private final Application app = (Application) RuntimeEnvironment.getApplication();
+	private final List<ActivityController<MainActivity>> open = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		Host.start(); org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	@After
+	public void tearDown() {
+		IabHelper.testPurchase = null;
+		for (ActivityController<MainActivity> c : open) c.close();
+		Host.stop();
+	}
+
+	private MainActivity launch(Intent intent) {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		open.add(c);
+		MainActivity a = c.get();
+		Host.idleUntil(() -> new File(a.getFilesDir(), "ta.key").exists() && !store().getString("token", "").isEmpty());
+		return a;
+	}
+
+	private void connect(MainActivity a) {
+		a.findViewById(R.id.click_acceptor).performClick();
+		Host.idleUntil(() -> BackendServer.vpnConnections() == 1);
+	}
+
+	private SharedPreferences store() {
+		return app.getSharedPreferences("store", Context.MODE_PRIVATE);
+	}
+
+	private Account account() {
+		return BackendServer.account(store().getString("token", ""));
+	}
+
+	private ShadowNotificationManager notes() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private static Map<String, String> promo(String disconnect) {
+		Map<String, String> m = new HashMap<>();
+		m.put("disconnect", disconnect);
+		m.put("pic", IMG + "logo.png");
+		m.put("promo", IMG + "sale.jpg");
+		m.put("product", "Half price");
+		m.put("okbtn", "1");
+		return m;
+	}
+
+	private static long requests(String prefix) {
+		synchronized (BackendServer.REQUESTS) {
+			return BackendServer.REQUESTS.stream().filter(r -> r.startsWith(prefix)).count();
+		}
+	}
+
+	@Test
+	public void firebasePushStopsVpnAndItsPromoOpensNotifyDialog() {
+		FCMMMessageReceiver fcm = Robolectric.setupService(FCMMMessageReceiver.class);
+		fcm.onMessageReceived(new RemoteMessage(promo("0")));
+		assertEquals(0, notes().size());
+		connect(launch(null));
+		fcm.onMessageReceived(new RemoteMessage(promo("1")));
+		Host.idleUntil(() -> BackendServer.vpnConnections() == 0);
+		Notification n = notes().getNotification(0);
+		assertEquals("Half price", n.extras.getString(Notification.EXTRA_TEXT));
+		assertNotNull(n.extras.get(Notification.EXTRA_LARGE_ICON));
+		MainActivity b = launch(shadowOf(n.contentIntent).getSavedIntent());
+		Host.idleUntil(() -> b.getFragmentManager().findFragmentByTag("notify") != null);
+		NotifyDialog d = (NotifyDialog) b.getFragmentManager().findFragmentByTag("notify");
+		ImageView img = d.getDialog().findViewById(R.id.notify_dlg_promo);
+		assertEquals(256, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void gcmPushStopsVpnNotifiesAndReportsErrors() {
+		connect(launch(null));
+		gcm(promo("1"), null);
+		Host.idleUntil(() -> BackendServer.vpnConnections() == 0 && notes().getNotification(0) != null);
+		assertEquals("Half price", notes().getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+		gcm(Map.of("error", "x"), "send_error");
+		Host.idleUntil(() -> notes().getNotification(2) != null);
+		assertTrue(notes().getNotification(2).extras.getString(Notification.EXTRA_TEXT).startsWith("Send error: "));
+		app.getNotifications().hideGCM();
+		gcm(Map.of("total_deleted", "3"), "deleted_messages");
+		Host.idleUntil(() -> notes().getNotification(2) != null);
+		assertTrue(notes().getNotification(2).extras.getString(Notification.EXTRA_TEXT).startsWith("Deleted messages on server: "));
+	}
+
+	private void gcm(Map<String, String> data, String type) {
+		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		data.forEach(i::putExtra);
+		if (type != null) i.putExtra("message_type", type);
+		new GcmBroadcastReceiver().onReceive(app, i);
+		Host.runStartedServices();
+	}
+
+	@Test
+	public void pushTokenIsRegisteredAfterSignInAndKeptWithAppVersion() throws Exception {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		SharedPreferences n = app.getSharedPreferences("n", Context.MODE_PRIVATE);
+		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+		n.edit().putString(FCMHelper.PROPERTY_REG_ID, "old").putInt("appVersion", version - 1).commit();
+		launch(null);
+		Host.idleUntil(() -> account().pushToken != null && !"old".equals(n.getString(FCMHelper.PROPERTY_REG_ID, "")));
+		assertEquals(account().pushToken, n.getString(FCMHelper.PROPERTY_REG_ID, ""));
+		assertEquals(version, n.getInt("appVersion", 0));
+	}
+
+	@Test
+	public void purchaseIsReportedButRefusedPurchaseIsNoPremium() {
+		IabHelper.testPurchase = new Purchase(app.getString(R.string.monthly_subs), "store-token", "order-1");
+		MainActivity a = launch(null);
+		a.findViewById(R.id.upgrade_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.buy_monthly_subs).performClick();
+		String sent = "/app/subscribe?token=" + store().getString("token", "") + "&info=store-token";
+		Host.idleUntil(() -> requests(sent) == 6);
+		assertFalse(store().getBoolean("ispremium", false));
+		assertEquals("store-token", store().getString("pchid", ""));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.upgrade_btns_lo).getVisibility());
+	}
+
+	@Test
+	public void installReferrerIsSentWithNextSignIn() {
+		app.startService(new Intent(app, ReferrerIntentService.class).putExtra("referrer", "utm_source=news"));
+		Host.idleUntil(() -> MainActivity.readReferrer(app).equals("utm_source=news"));
+		launch(null);
+		assertEquals("utm_source=news", account().referrer);
+	}
+}
