@@ -53,12 +53,12 @@ public final class Host {
 		for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
 			// Robolectric lists bindService's intents here too. Binds to the VPN service start nothing but a
 			// disconnect (which the service's onBind does); binds to other apps' services are no starts.
-			String name = intent.getComponent().getClassName(), action = intent.getAction();
+			String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName(), action = intent.getAction();
 			if (name.equals(OpenVPNService.class.getName())) {
 				if (action == null ? intent.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID) : action.equals(OpenVPNService.DISCONNECT_VPN)) {
 					vpnService.onStartCommand(intent, 0, 1);
 				}
-			} else if (intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+			} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				try {
 					Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
 				} catch (ClassNotFoundException e) {

@@ -47,7 +47,7 @@ public class FCMHelper
 
     public FCMHelper(Context context, String urlRoot) {
         mContext = context;
-        mBaseUrl = urlRoot + "reg-push?token=%s&push_token=%s";
+        mBaseUrl = urlRoot;
 
     }
 

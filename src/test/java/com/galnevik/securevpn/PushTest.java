@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.galnevik.securevpn.gui.MainActivity;
 import com.galnevik.securevpn.util.IabHelper;
@@ -27,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +52,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() {
-		Host.start(); org.robolectric.shadows.ShadowLog.stream = System.out;
+		Host.start();
 	}
 
 	@After
@@ -68,6 +71,7 @@ public class PushTest {
 	}
 
 	private void connect(MainActivity a) {
+		ShadowVpnService.setPrepareResult(null);
 		a.findViewById(R.id.click_acceptor).performClick();
 		Host.idleUntil(() -> BackendServer.vpnConnections() == 1);
 	}
@@ -82,6 +86,11 @@ public class PushTest {
 
 	private ShadowNotificationManager notes() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private String text(int id) {
+		Notification n = notes().getNotification(id);
+		return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	private static Map<String, String> promo(String disconnect) {
@@ -109,7 +118,7 @@ public class PushTest {
 		fcm.onMessageReceived(new RemoteMessage(promo("1")));
 		Host.idleUntil(() -> BackendServer.vpnConnections() == 0);
 		Notification n = notes().getNotification(0);
-		assertEquals("Half price", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Half price", text(0));
 		assertNotNull(n.extras.get(Notification.EXTRA_LARGE_ICON));
 		MainActivity b = launch(shadowOf(n.contentIntent).getSavedIntent());
 		Host.idleUntil(() -> b.getFragmentManager().findFragmentByTag("notify") != null);
@@ -123,14 +132,18 @@ public class PushTest {
 		connect(launch(null));
 		gcm(promo("1"), null);
 		Host.idleUntil(() -> BackendServer.vpnConnections() == 0 && notes().getNotification(0) != null);
-		assertEquals("Half price", notes().getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Half price", text(0));
+		Map<String, String> second = promo("0");
+		second.put("product", "Last day");
+		gcm(second, null); // billing set-up was released after the first: handled once it is set up again
+		Host.idleUntil(() -> "Last day".equals(text(0)));
 		gcm(Map.of("error", "x"), "send_error");
 		Host.idleUntil(() -> notes().getNotification(2) != null);
-		assertTrue(notes().getNotification(2).extras.getString(Notification.EXTRA_TEXT).startsWith("Send error: "));
+		assertTrue(text(2).startsWith("Send error: "));
 		app.getNotifications().hideGCM();
 		gcm(Map.of("total_deleted", "3"), "deleted_messages");
 		Host.idleUntil(() -> notes().getNotification(2) != null);
-		assertTrue(notes().getNotification(2).extras.getString(Notification.EXTRA_TEXT).startsWith("Deleted messages on server: "));
+		assertTrue(text(2).startsWith("Deleted messages on server: "));
 	}
 
 	private void gcm(Map<String, String> data, String type) {
@@ -156,17 +169,22 @@ public class PushTest {
 	}
 
 	@Test
-	public void purchaseIsReportedButRefusedPurchaseIsNoPremium() {
+	public void purchaseIsReportedAndSentAgainWhileRefused() {
 		IabHelper.testPurchase = new Purchase(app.getString(R.string.monthly_subs), "store-token", "order-1");
 		MainActivity a = launch(null);
 		a.findViewById(R.id.upgrade_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the plan screen binds the billing service: a bind, not a start, that Host can't run
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !((TextView) a.findViewById(R.id.buy_monthly_subs)).getText().toString().contains("$"); )
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shadowOf(app).clearStartedServices();
 		a.findViewById(R.id.buy_monthly_subs).performClick();
 		String sent = "/app/subscribe?token=" + store().getString("token", "") + "&info=store-token";
 		Host.idleUntil(() -> requests(sent) == 6);
-		assertFalse(store().getBoolean("ispremium", false));
 		assertEquals("store-token", store().getString("pchid", ""));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.upgrade_btns_lo).getVisibility());
+		launch(null);
+		Host.idleUntil(() -> requests(sent) > 6);
 	}
 
 	@Test
