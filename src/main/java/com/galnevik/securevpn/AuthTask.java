@@ -215,10 +215,12 @@ class AuthTask extends AsyncTask<Void, Void, ServAnswer> {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        // No answer gives null. The same hash (previous hash nonzero) returns a ServAnswer holding
-        // only the old hash and no servers. A previous hash of 0 always forces a parse.
-        if (jsonString.isEmpty()) return null;
-        if (jsonString.hashCode() == mAnswerHash && mAnswerHash != 0) {
+        // No answer before any earlier answer gives null (the caller's error dialog).
+        if (jsonString.isEmpty() && mAnswerHash == 0) return null;
+        // Reads as (same hash and previous hash nonzero) or empty. Either case returns a
+        // ServAnswer holding only the old hash and no servers. A previous hash of 0 always forces
+        // a parse.
+        if (jsonString.hashCode() == mAnswerHash && mAnswerHash != 0 || jsonString.isEmpty()) {
             ServAnswer result = new ServAnswer();
             result.dataHash = mAnswerHash;
             return result;

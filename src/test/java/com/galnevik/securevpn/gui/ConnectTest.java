@@ -27,6 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import backend.BackendServer;
+import host.Host;
 
 import static com.galnevik.securevpn.gui.StartTest.*;
 import static org.junit.Assert.*;
@@ -50,12 +51,12 @@ public class ConnectTest {
 	private static void connect(MainActivity a) {
 		ShadowVpnService.setPrepareResult(null); // permission granted before
 		click(a, R.id.click_acceptor);
-		waitFor(() -> connected(a));
+		Host.idleUntil(() -> connected(a));
 	}
 
 	private static void disconnect(MainActivity a) {
 		click(a, R.id.click_acceptor);
-		waitFor(() -> BackendServer.vpnConnections() == 0 && look(a, R.string.servers_list_promt, R.id.connection_disconnect_frame));
+		Host.idleUntil(() -> BackendServer.vpnConnections() == 0 && look(a, R.string.servers_list_promt, R.id.connection_disconnect_frame));
 	}
 
 	@Test
@@ -65,7 +66,7 @@ public class ConnectTest {
 		Intent permission = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(0, BackendServer.vpnConnections());
 		shadowOf(a).receiveResult(permission, Activity.RESULT_OK, null);
-		waitFor(() -> connected(a));
+		Host.idleUntil(() -> connected(a));
 		assertEquals(a.getString(R.string.connecting_state), ShadowToast.getTextOfLatestToast());
 		assertEquals(a.getString(R.string.main_speedup_connection), text(a, R.id.upgrade_btn));
 		assertTrue(MainActivity.readConnectionStatus(a));
@@ -108,16 +109,16 @@ public class ConnectTest {
 			VpnProfile profile = ProfileManager.getInstance(a).get(start.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID));
 			profile.mServerName = "127.0.0.1";
 			profile.mServerPort = String.valueOf(slow.getLocalPort());
-			waitFor(() -> a.findViewById(R.id.connection_progess_frame).getVisibility() == View.VISIBLE);
+			Host.idleUntil(() -> a.findViewById(R.id.connection_progess_frame).getVisibility() == View.VISIBLE);
 			click(a, R.id.click_acceptor);
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(a.getString(R.string.cancel_connection_query), shadowOf(ask).getMessage().toString());
 			ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			waitFor(() -> true);
+			Host.idleUntil(() -> true);
 			assertEquals(View.VISIBLE, a.findViewById(R.id.connection_progess_frame).getVisibility());
 			click(a, R.id.click_acceptor);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor(() -> look(a, R.string.servers_list_promt, R.id.connection_disconnect_frame)
+			Host.idleUntil(() -> look(a, R.string.servers_list_promt, R.id.connection_disconnect_frame)
 					&& a.findViewById(R.id.connection_progess_frame).getVisibility() == View.GONE);
 			assertFalse(MainActivity.readConnectionStatus(a));
 		}
@@ -135,9 +136,9 @@ public class ConnectTest {
 		assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
 		// Reboot: the app and its tunnel are gone, the kept status stays.
 		OPEN.remove(0).close();
-		host.Host.vpnService.getManagement().stopVPN(false);
-		waitFor(() -> BackendServer.vpnConnections() == 0);
+		Host.vpnService.getManagement().stopVPN(false);
+		Host.idleUntil(() -> BackendServer.vpnConnections() == 0);
 		open(relaunch);
-		waitFor(() -> BackendServer.vpnConnections() == 1);
+		Host.idleUntil(() -> BackendServer.vpnConnections() == 1);
 	}
 }

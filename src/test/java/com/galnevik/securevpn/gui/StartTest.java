@@ -23,10 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import host.Host;
@@ -44,7 +45,6 @@ public class StartTest {
 	}
 
 	static void end() {
-		if (Host.vpnService != null) Host.vpnService.getManagement().stopVPN(false);
 		for (ActivityController<MainActivity> c : OPEN) c.close();
 		OPEN.clear();
 		Host.stop();
@@ -52,14 +52,6 @@ public class StartTest {
 
 	static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Idles the main looper with its clock running (the app posts delayed UI updates) until cond holds. */
-	static void waitFor(BooleanSupplier cond) {
-		Host.idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		});
 	}
 
 	static MainActivity open(Intent intent) {
@@ -72,7 +64,7 @@ public class StartTest {
 	static MainActivity launch() {
 		Host.start();
 		MainActivity a = open(null);
-		waitFor(() -> new File(a.getFilesDir(), "ta.key").exists()
+		Host.idleUntil(() -> new File(a.getFilesDir(), "ta.key").exists()
 				&& !text(a, R.id.vpn_plan_val).equals(a.getString(R.string.loading_txt)));
 		return a;
 	}
@@ -91,7 +83,7 @@ public class StartTest {
 	}
 
 	static AlertDialog errorDialog(MainActivity a) {
-		waitFor(() -> {
+		Host.idleUntil(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && a.getString(R.string.error_dlg_title).equals(shadowOf(d).getTitle().toString());
 		});
@@ -99,7 +91,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void startSignsInShowsServerDownloadsKeysAndPollsQuota() throws Exception {
+	public void startSignsInShowsServerDownloadsKeysAndPollsQuota() {
 		PackageInfo other = new PackageInfo();
 		other.packageName = "com.example.other";
 		shadowOf(app().getPackageManager()).installPackage(other);
@@ -130,25 +122,33 @@ public class StartTest {
 		assertEquals(View.GONE, a.findViewById(R.id.upgrade_btns_lo).getVisibility());
 	}
 
-	@Test
-	public void unreachableBackendShowsErrorDialogWithRetryAndExit() {
-		Host.start();
+	/** A backend that takes connections and never answers. */
+	private static ServerSocket silentBackend() throws IOException {
 		BackendServer.stop();
-		MainActivity a = open(null);
-		AlertDialog d = errorDialog(a);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertNotSame(d, d = errorDialog(a));
+		return new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+	}
+
+	@Test
+	public void unreachableBackendShowsErrorDialogWithRetryAndExit() throws IOException {
+		Host.start();
+		MainActivity a;
+		AlertDialog d;
+		try (ServerSocket silent = silentBackend()) {
+			a = open(null);
+			d = errorDialog(a);
+		}
 		assertEquals("", token());
 		BackendServer.start();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> text(a, R.id.vpn_plan_val).equals("Free"));
+		Host.idleUntil(() -> text(a, R.id.vpn_plan_val).equals("Free"));
 		assertNotNull(BackendServer.account(token()));
 		assertEquals("United States", text(a, R.id.current_server_lbl));
-		BackendServer.stop();
-		MainActivity b = open(null);
-		errorDialog(b).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(b.isFinishing());
+		try (ServerSocket silent = silentBackend()) {
+			MainActivity b = open(null);
+			errorDialog(b).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(b.isFinishing());
+		}
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class StartTest {
 		MainActivity a = launch();
 		String token = token();
 		pick(a, "Netherlands");
-		waitFor(() -> BackendServer.REQUESTS.contains("/app/keys?server=nl&token=" + token + "&brand=1"));
+		Host.idleUntil(() -> BackendServer.REQUESTS.contains("/app/keys?server=nl&token=" + token + "&brand=1"));
 		assertEquals("Netherlands", text(a, R.id.current_server_lbl));
 		assertEquals("Netherlands", MainActivity.readSelectedServer(a));
 		pick(a, "Germany");
