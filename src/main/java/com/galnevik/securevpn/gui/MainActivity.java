@@ -273,7 +273,9 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onPlanUpgraded () {
 		backToMain();
-		getFragmentManager().beginTransaction().detach(getMain()).attach(getMain()).commit();
+		// each on its own and at once: a detach and attach run together leave the view as it was
+		getFragmentManager().beginTransaction().detach(getMain()).commitNow();
+		getFragmentManager().beginTransaction().attach(getMain()).commitNow();
 	}
 
 	// SupportRequestFragment.OnSendSupportRequest (both)

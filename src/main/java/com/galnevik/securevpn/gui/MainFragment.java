@@ -1334,7 +1334,7 @@ public class MainFragment extends BaseFragment
 				closeVPN();
 			} else {
 				mShouldConnect = true;
-				connectVPN();
+				checkInternetConnection();
 			}
 		}
 	};

@@ -1,6 +1,7 @@
 package com.galnevik.securevpn.gui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
@@ -37,12 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import backend.Account;
 import backend.BackendServer;
@@ -61,17 +60,8 @@ public class ScreensTest {
 		if (token != null) RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE)
 				.edit().putString("token", token).commit();
 		MainActivity a = (ctl = Robolectric.buildActivity(MainActivity.class).setup()).get();
-		waitFor(() -> main(a).mFreeTraffOpt != null);
+		Host.idleUntil(() -> main(a).mFreeTraffOpt != null);
 		return a;
-	}
-
-	static void waitFor(BooleanSupplier c) {
-		Host.idleUntil(() -> {
-			ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
-		Intent dbg = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-		if (dbg != null && dbg.getComponent() == null) { System.err.println("DBG " + dbg + " " + dbg.getExtras()); new Throwable().printStackTrace(); }
-			return c.getAsBoolean();
-		});
 	}
 
 	static MainFragment main(MainActivity a) {
@@ -82,9 +72,15 @@ public class ScreensTest {
 		return BackendServer.account(main(a).mToken);
 	}
 
+	static boolean asked(String request) {
+		synchronized (BackendServer.REQUESTS) {
+			return BackendServer.REQUESTS.stream().anyMatch(r -> r.startsWith(request));
+		}
+	}
+
 	/** The screen on top of main_container (framework fragments first, then support ones). */
 	static <T> T top(MainActivity a, Class<T> type) {
-		waitFor(() -> true);
+		Host.idleUntil(() -> true);
 		Object f = a.getSupportFragmentManager().findFragmentById(R.id.main_container);
 		return type.cast(type.isInstance(f) ? f : a.getFragmentManager().findFragmentById(R.id.main_container));
 	}
@@ -100,12 +96,12 @@ public class ScreensTest {
 
 	static void click(View view) {
 		assertTrue(view.performClick());
-		waitFor(() -> true);
+		Host.idleUntil(() -> true);
 	}
 
 	/** The latest framework alert once it shows (progress dialogs aside). */
 	static AlertDialog alert() {
-		waitFor(() -> {
+		Host.idleUntil(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
 		});
@@ -119,12 +115,19 @@ public class ScreensTest {
 	static void press(android.app.Dialog d, int button) {
 		assertTrue((d instanceof AlertDialog ? ((AlertDialog) d).getButton(button)
 				: ((android.support.v7.app.AlertDialog) d).getButton(button)).performClick());
-		waitFor(() -> true);
+		Host.idleUntil(() -> true);
+	}
+
+	/** Closes the app (its quota polling stops) and the host. */
+	static void close() {
+		if (ctl != null) ctl.pause().stop().destroy();
+		ctl = null;
+		Host.stop();
 	}
 
 	@After
 	public void tearDown() {
-		Host.stop();
+		close();
 	}
 
 	@Test
@@ -163,7 +166,7 @@ public class ScreensTest {
 		}
 		((TextView) v(s, R.id.sup_req_msg)).setText(longText);
 		click(v(s, R.id.sup_req_send_btn));
-		waitFor(() -> account(a).supportRequests.size() > 0);
+		Host.idleUntil(() -> account(a).supportRequests.size() > 0);
 		assertArrayEquals(new String[]{"user@example.com", longText}, account(a).supportRequests.get(0));
 		assertEquals(1, account(a).supportRequests.size());
 		assertEquals("Your message has been sent", ShadowToast.getTextOfLatestToast());
@@ -171,11 +174,14 @@ public class ScreensTest {
 
 	@Test
 	public void freeTrafficClaimsOpenStoreAndShares() {
-		MainActivity a = launch(null);
+		BackendServer.createAccount("shared-on-twitter").tw = true;
+		MainActivity a = launch("shared-on-twitter");
 		click(v(main(a), R.id.free_mb_btn));
 		FreeDataFragment f = top(a, FreeDataFragment.class);
 		assertEquals(View.GONE, v(f, R.id.free_traf_contacts_container).getVisibility());
-		for (int id : new int[]{R.id.free_traf_rate_container, R.id.free_traf_fb_container, R.id.free_traf_twitter_container}) {
+		assertFalse(v(f, R.id.free_traf_twitter_container).performClick());
+		assertEquals("", text(f, R.id.free_traf_twitter_val));
+		for (int id : new int[]{R.id.free_traf_rate_container, R.id.free_traf_fb_container}) {
 			click(v(f, id));
 			press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 			AlertDialog d = alert();
@@ -222,7 +228,7 @@ public class ScreensTest {
 		assertEquals(a.getString(R.string.contacts_none_chosen), ShadowToast.getTextOfLatestToast());
 		list.setItemChecked(0, true);
 		click(v(c, R.id.contacts_invite_btn));
-		waitFor(() -> a.isInviteSent());
+		Host.idleUntil(() -> a.isInviteSent());
 		assertEquals(java.util.List.of("ann@example.com"), account(a).invites);
 		assertEquals(View.GONE, v(top(a, FreeDataFragment.class), R.id.free_traf_contacts_container).getVisibility());
 	}
@@ -233,7 +239,7 @@ public class ScreensTest {
 		a.onConnectMoreDevicesButtonClicked();
 		NewDeviceFragment n = top(a, NewDeviceFragment.class);
 		click(v(n, R.id.new_dev_get_code_btn));
-		waitFor(() -> v(n, R.id.code_response).getVisibility() == View.VISIBLE);
+		Host.idleUntil(() -> v(n, R.id.code_response).getVisibility() == View.VISIBLE);
 		assertEquals(String.valueOf(account(a).unionCodes.get(0)), text(n, R.id.new_dev_code_val));
 		assertEquals(View.GONE, v(n, R.id.new_dev_get_code_btn).getVisibility());
 		BackendServer.reset();
@@ -245,7 +251,7 @@ public class ScreensTest {
 	@Test
 	public void securityScreensConnectFromTheirButton() {
 		MainActivity a = launch(null);
-		waitFor(() -> new File(a.getFilesDir(), "config-tls.ovpn").exists());
+		Host.idleUntil(() -> new File(a.getFilesDir(), "config-tls.ovpn").exists());
 		MainFragment m = main(a);
 		int[][] ids = {{R.id.unsafe_apps_ico, R.id.fragment_unsafeapps_apply_btn},
 				{R.id.unsafe_wifi_ico, R.id.fragment_unsafewifi_apply_btn}, {R.id.bloced_sites_ico, R.id.fragment_blockedsites_apply_btn}};
@@ -257,9 +263,10 @@ public class ScreensTest {
 			if (i == 1) assertTrue(text(s, R.id.fragment_unsafeapps_title_text).endsWith(" is not secure"));
 			click(v(s, ids[i][1]));
 			assertSame(m, top(a, MainFragment.class));
-			waitFor(() -> BackendServer.vpnConnections() == 1 && MainActivity.readConnectionStatus(a));
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			Host.idleUntil(() -> BackendServer.vpnConnections() == 1 && MainActivity.readConnectionStatus(a));
 			click(v(m, R.id.click_acceptor));
-			waitFor(() -> BackendServer.vpnConnections() == 0 && !MainActivity.readConnectionStatus(a));
+			Host.idleUntil(() -> BackendServer.vpnConnections() == 0 && !MainActivity.readConnectionStatus(a));
 		}
 	}
 
@@ -267,28 +274,27 @@ public class ScreensTest {
 	public void noInternetAlertRetriesAndCancels() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Host.start();
-		ctl = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity a = ctl.get();
+		MainActivity a = launch(null);
 		AlertDialog first = noInternetAlert(a);
 		assertEquals(a.getString(R.string.nia_title), shadowOf(first).getTitle().toString());
 		press(first, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog second = noInternetAlert(a);
 		assertNotSame(first, second);
 		second.cancel();
-		waitFor(() -> true);
+		Host.idleUntil(() -> true);
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("No Internet Alert"));
-		assertFalse(a.isFinishing());
+		click(v(main(a), R.id.click_acceptor));
+		AlertDialog third = noInternetAlert(a);
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		a.onNoInternetAlertRetry();
-		assertNotSame(a, ctl.get());
-		waitFor(() -> main(ctl.get()).mFreeTraffOpt != null);
+		press(third, DialogInterface.BUTTON_POSITIVE);
+		Host.idleUntil(() -> ctl.get() != a && main(ctl.get()).mFreeTraffOpt != null);
 		assertNull(ctl.get().getSupportFragmentManager().findFragmentByTag("No Internet Alert"));
 	}
 
 	static AlertDialog noInternetAlert(MainActivity a) {
-		waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("No Internet Alert") != null);
+		Host.idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("No Internet Alert") != null);
 		return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("No Internet Alert")).getDialog();
 	}
 }

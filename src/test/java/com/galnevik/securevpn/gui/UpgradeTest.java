@@ -29,13 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpgradeTest {
 	@After
 	public void tearDown() {
-		Host.stop();
+		close();
 	}
 
 	static UpgradeVPNPlanFragment openPlan(MainActivity a) {
 		click(v(main(a), R.id.upgrade_btn));
 		UpgradeVPNPlanFragment u = top(a, UpgradeVPNPlanFragment.class);
-		waitFor(() -> text(u, R.id.buy_monthly_subs).contains("$"));
+		Host.idleUntil(() -> text(u, R.id.buy_monthly_subs).contains("$"));
 		return u;
 	}
 
@@ -66,7 +66,7 @@ public class UpgradeTest {
 			assertTrue(message(d), message(d).startsWith("Error: Error purchasing"));
 			press(d, DialogInterface.BUTTON_NEUTRAL);
 		}
-		assertFalse(BackendServer.REQUESTS.stream().anyMatch(r -> r.startsWith("/app/subscribe")));
+		assertFalse(asked("/app/subscribe"));
 		assertFalse(account(a).premium);
 	}
 
@@ -89,25 +89,30 @@ public class UpgradeTest {
 			press(d, DialogInterface.BUTTON_POSITIVE);
 		}
 		assertNotSame(other, BackendServer.account(token));
-		int before = BackendServer.REQUESTS.size();
 		((TextView) v(o, R.id.supreq_email)).setText(code);
 		click(v(o, R.id.upgrade_opt_connect_btn));
-		waitFor(() -> BackendServer.REQUESTS.subList(before, BackendServer.REQUESTS.size()).stream()
-				.anyMatch(r -> r.startsWith("/app/reg?token=" + token)));
+		Host.idleUntil(() -> asked("/app/reg?token=" + token + "&"));
 		assertSame(other, BackendServer.account(token));
 		assertSame(main(a), top(a, MainFragment.class));
 	}
 
 	@Test
-	public void restrictedQuotaAlertsAndOffersUpgrade() {
+	public void restrictionFromQuotaBlocksConnectAndOffersUpgrade() {
 		BackendServer.createAccount("restricted").restrictType = 1;
 		MainActivity a = launch("restricted");
-		waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("Restriction Alert") != null);
-		DialogFragment alert = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Restriction Alert");
+		restrictionAlert(a).dismiss();
+		click(v(main(a), R.id.click_acceptor));
+		DialogFragment alert = restrictionAlert(a);
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		assertEquals(a.getString(R.string.restriction_alert_title_1),
 				((TextView) alert.getDialog().findViewById(R.id.restrict_dlg_title)).getText().toString());
 		click(alert.getDialog().findViewById(R.id.restrict_dlg_pos_button));
 		top(a, UpgradeVPNPlanFragment.class);
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("Restriction Alert"));
+	}
+
+	static DialogFragment restrictionAlert(MainActivity a) {
+		Host.idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("Restriction Alert") != null);
+		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Restriction Alert");
 	}
 }
