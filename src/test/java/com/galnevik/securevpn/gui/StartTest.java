@@ -156,6 +156,7 @@ public class StartTest {
 		MainActivity a = launch();
 		String token = token();
 		pick(a, "Netherlands");
+		Host.idleUntil(() -> BackendServer.REQUESTS.stream().anyMatch(r -> r.startsWith("/app/images/icon_nl_")));
 		Host.idleUntil(() -> BackendServer.REQUESTS.contains("/app/keys?server=nl&token=" + token + "&brand=1"));
 		assertEquals("Netherlands", text(a, R.id.current_server_lbl));
 		assertEquals("Netherlands", MainActivity.readSelectedServer(a));
