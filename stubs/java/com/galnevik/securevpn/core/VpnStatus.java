@@ -21,18 +21,17 @@ public class VpnStatus {
 
 	private static final List<StateListener> sStateListeners = new CopyOnWriteArrayList<>();
 	private static final List<ByteCountListener> sByteCountListeners = new CopyOnWriteArrayList<>();
-	private static String sState, sMessage;
+	// No tunnel until a connection is tried.
+	private static String sState = "NOPROCESS", sMessage = "";
 	private static int sResId;
-	private static ConnectionStatus sLevel; // null until a state was reported
+	private static ConnectionStatus sLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 	private static long sIn, sOut;
 
 	// A new listener hears the last reported state at once.
 	public static synchronized void addStateListener(StateListener listener) {
 		if (!sStateListeners.contains(listener)) {
 			sStateListeners.add(listener);
-			if (sLevel != null) {
-				listener.updateState(sState, sMessage, sResId, sLevel);
-			}
+			listener.updateState(sState, sMessage, sResId, sLevel);
 		}
 	}
 
