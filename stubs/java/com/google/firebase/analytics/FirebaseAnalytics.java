@@ -1,53 +1,27 @@
-// Stand-in for Firebase's analytics SDK: keeps and logs the events and user properties sent.
+// Stand-in for Firebase's analytics SDK: logs the events and user properties sent.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Pair;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
-    private static Context sContext;
-    private static FirebaseAnalytics sInstance;
-    private final List<Pair<String, Bundle>> mEvents = new ArrayList<>();
-    private final Map<String, String> mUserProperties = new HashMap<>();
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
     private FirebaseAnalytics() {
     }
 
-    /** One instance per application. */
-    public static synchronized FirebaseAnalytics getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (sInstance == null || sContext != app) {
-            sInstance = new FirebaseAnalytics();
-            sContext = app;
-        }
-        return sInstance;
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        mEvents.add(Pair.create(name, params == null ? null : new Bundle(params)));
+    public void logEvent(String name, Bundle params) {
         Log.i(TAG, "event " + name + " " + params);
     }
 
-    public synchronized void setUserProperty(String name, String value) {
-        mUserProperties.put(name, value);
+    public void setUserProperty(String name, String value) {
         Log.i(TAG, "user property " + name + "=" + value);
-    }
-
-    /** The events logged so far (name, parameters), oldest first. */
-    public synchronized List<Pair<String, Bundle>> getLoggedEvents() {
-        return new ArrayList<>(mEvents);
-    }
-
-    public synchronized Map<String, String> getUserProperties() {
-        return new HashMap<>(mUserProperties);
     }
 
     public static class Param {

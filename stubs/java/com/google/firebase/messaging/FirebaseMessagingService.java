@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
-    public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-
     /** Handles the message on a worker thread, as the host does, then stops. */
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {

@@ -13,7 +13,6 @@ public final class InterstitialAd {
     private AdListener mListener;
     private boolean mLoading;
     private boolean mLoaded;
-    private int mShownCount;
 
     public InterstitialAd(Context context) {
     }
@@ -22,16 +21,8 @@ public final class InterstitialAd {
         mAdUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return mAdUnitId;
-    }
-
     public void setAdListener(AdListener listener) {
         mListener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return mListener;
     }
 
     public void loadAd(AdRequest request) {
@@ -52,18 +43,12 @@ public final class InterstitialAd {
         return mLoaded;
     }
 
-    /** Number of ads shown so far. */
-    public int getShownCount() {
-        return mShownCount;
-    }
-
     public void show() {
         if (!mLoaded) {
             Log.w(TAG, "show() called before the ad was loaded");
             return;
         }
         mLoaded = false;
-        mShownCount++;
         Log.i(TAG, "ad shown for " + mAdUnitId);
         mMain.post(() -> {
             if (mListener != null) mListener.onAdOpened();

@@ -13,31 +13,15 @@ public class Tracker {
     private static final String TAG = "Analytics";
     private final String mTrackingId;
     private final List<Map<String, String>> mSentHits = Collections.synchronizedList(new ArrayList<>());
-    private boolean mAutoActivityTracking;
-    private boolean mAdvertisingIdCollection;
 
     Tracker(String trackingId) {
         mTrackingId = trackingId;
     }
 
-    public String getTrackingId() {
-        return mTrackingId;
-    }
-
     public void enableAutoActivityTracking(boolean enabled) {
-        mAutoActivityTracking = enabled;
     }
 
     public void enableAdvertisingIdCollection(boolean enabled) {
-        mAdvertisingIdCollection = enabled;
-    }
-
-    public boolean isAutoActivityTracking() {
-        return mAutoActivityTracking;
-    }
-
-    public boolean isAdvertisingIdCollection() {
-        return mAdvertisingIdCollection;
     }
 
     public void send(Map<String, String> hit) {
