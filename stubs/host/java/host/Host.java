@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingService;
@@ -26,10 +28,17 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 	public static OpenVPNService vpnService;
 
-	/** Starts the backend replacement and registers the services that the app binds. */
+	/**
+	 * Starts the backend replacement and plays a device with Play services installed, whose system keeps the
+	 * connectivity broadcast sticky; registers the services that the app binds.
+	 */
 	public static void start() {
 		BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowApplication shadow = shadowOf(app);
 		vpnService = Robolectric.setupService(OpenVPNService.class);
 		shadow.setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),

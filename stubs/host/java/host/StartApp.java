@@ -42,6 +42,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen saved to " + file);
+		System.out.println("Backend requests: " + BackendServer.REQUESTS);
 		BackendServer.stop();
 	}
 

@@ -12,7 +12,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.galnevik.securevpn.core.OpenVPNService;
 import com.galnevik.securevpn.gui.MainActivity;
 import com.selvitro.vpn.R;
 
@@ -59,14 +58,14 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void statusNotificationConnectActionOpensAppAndConnects() {
+	public void disconnectPostsStatusNotificationWhoseConnectActionConnects() {
 		Host.start();
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		Host.idleUntil(() -> new File(app.getFilesDir(), "ta.key").exists());
 		ShadowVpnService.setPrepareResult(null);
 		main.get().findViewById(R.id.click_acceptor).performClick();
-		Host.idleUntil(() -> BackendServer.vpnConnections() == 1);
-		app.sendBroadcast(new Intent(OpenVPNService.STOP_VPN));
+		Host.idleUntil(() -> BackendServer.vpnConnections() == 1 && notes().getNotification(2341) == null);
+		main.get().findViewById(R.id.click_acceptor).performClick();
 		Host.idleUntil(() -> notes().getNotification(2341) != null);
 		assertEquals(app.getString(R.string.state_text_not_protected), text(2341));
 		Notification.Action connect = notes().getNotification(2341).actions[0];

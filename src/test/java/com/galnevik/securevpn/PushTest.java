@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.galnevik.securevpn.util.IabHelper;
 import com.galnevik.securevpn.util.Purchase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selvitro.vpn.R;
-import com.selvitro.vpn.ReferrerIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +126,20 @@ public class PushTest {
 	}
 
 	@Test
+	public void runningAppActsOnPromoAndWifiNotificationTaps() {
+		MainActivity a = launch(null);
+		Robolectric.setupService(FCMMMessageReceiver.class).onMessageReceived(new RemoteMessage(promo("0")));
+		open.get(0).newIntent(shadowOf(notes().getNotification(0).contentIntent).getSavedIntent());
+		Host.idleUntil(() -> a.getFragmentManager().findFragmentByTag("notify") != null);
+		((NotifyDialog) a.getFragmentManager().findFragmentByTag("notify")).dismiss();
+		app.getNotifications().showWifiState();
+		ShadowVpnService.setPrepareResult(null);
+		open.get(0).newIntent(shadowOf(notes().getNotification(1).contentIntent).getSavedIntent());
+		Host.idleUntil(() -> BackendServer.vpnConnections() == 1);
+		assertNull(a.getFragmentManager().findFragmentByTag("notify"));
+	}
+
+	@Test
 	public void gcmPushStopsVpnNotifiesAndReportsErrors() {
 		connect(launch(null));
 		gcm(promo("1"), null);
@@ -156,9 +168,6 @@ public class PushTest {
 
 	@Test
 	public void pushTokenIsRegisteredAfterSignInAndKeptWithAppVersion() throws Exception {
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(gms);
 		SharedPreferences n = app.getSharedPreferences("n", Context.MODE_PRIVATE);
 		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 		n.edit().putString(FCMHelper.PROPERTY_REG_ID, "old").putInt("appVersion", version - 1).commit();
@@ -189,9 +198,9 @@ public class PushTest {
 
 	@Test
 	public void installReferrerIsSentWithNextSignIn() {
-		app.startService(new Intent(app, ReferrerIntentService.class).putExtra("referrer", "utm_source=news"));
-		Host.idleUntil(() -> MainActivity.readReferrer(app).equals("utm_source=news"));
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=partner42"));
+		Host.idleUntil(() -> MainActivity.readReferrer(app).equals("utm_source=partner42"));
 		launch(null);
-		assertEquals("utm_source=news", account().referrer);
+		assertEquals("utm_source=partner42", account().referrer);
 	}
 }

@@ -31,12 +31,12 @@ public class OpenVPNService extends Service {
 	}
 
 	public class Management {
-		// Closes the connection (if any) and reports not connected; replaceConnection is not used.
+		// Closes the connection (if any); its thread reports not connected once it is down, as the library's does.
+		// replaceConnection is not used.
 		public void stopVPN(boolean replaceConnection) {
 			Socket socket = mSocket;
-			if (socket != null && release(socket)) {
+			if (socket != null) {
 				close(socket);
-				VpnStatus.updateStateString("NOPROCESS", "VPN stopped", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
 				stopSelf();
 			}
 		}
@@ -135,7 +135,7 @@ public class OpenVPNService extends Service {
 
 	// Reports only while this socket is still the service's connection.
 	private synchronized void report(Socket socket, String state, String msg, ConnectionStatus level) {
-		if (mSocket == socket) {
+		if (mSocket == socket && !socket.isClosed()) {
 			VpnStatus.updateStateString(state, msg, 0, level);
 		}
 	}

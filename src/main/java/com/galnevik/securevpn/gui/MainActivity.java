@@ -73,6 +73,13 @@ public class MainActivity extends AppCompatActivity
 		super.onNewIntent(intent);
 		setIntent(intent);
 		handleIntent(intent);
+		// A cold start acts on these once the keys are downloaded; a running app acts on them here.
+		if (intent.hasExtra("notifid")) {
+			newIntent(intent);
+		} else if (intent.hasExtra("startnot")) {
+			getMain().exec(1, true);
+			intent.removeExtra("startnot"); // later key downloads must not connect again
+		}
 	}
 
 	// The status notification's "Connect" action.

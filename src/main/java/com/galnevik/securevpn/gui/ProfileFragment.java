@@ -106,6 +106,9 @@ public final class ProfileFragment extends BaseLoaderFragment {
         // and the label shows empty text.
         TextView planTxt = ((TextView) fragmentView.findViewById(R.id.profile_vpn_plan_val));
         planTxt.setText(mVpnPlan);
+        mVpnAccessTextView = (TextView) fragmentView.findViewById(R.id.profile_vpn_access_val);
+        mVpnAccessTextView.setText(mVpnAccess);
+        ((TextView) fragmentView.findViewById(R.id.profile_vpn_data_val)).setText(mVpnData);
         // Premium users never see the upgrade button. GONE also frees its layout space.
         mUpgradeButton.setVisibility(mPremium ? View.GONE : View.VISIBLE);
     }

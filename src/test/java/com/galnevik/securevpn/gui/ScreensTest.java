@@ -136,6 +136,8 @@ public class ScreensTest {
 		click(v(main(a), R.id.vpn_plan_lbls_container));
 		ProfileFragment p = top(a, ProfileFragment.class);
 		assertEquals("Free", text(p, R.id.profile_vpn_plan_val));
+		assertEquals(a.getString(R.string.preffix_20_left), text(p, R.id.profile_vpn_access_val));
+		assertEquals("500 MB", text(p, R.id.profile_vpn_data_val));
 		click(v(p, R.id.upgrade_btn));
 		top(a, UpgradeVPNPlanFragment.class);
 		click(v(p, R.id.support_req_btn));

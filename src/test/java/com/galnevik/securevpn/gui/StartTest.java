@@ -108,7 +108,7 @@ public class StartTest {
 		assertTrue(BackendServer.REQUESTS.stream().anyMatch(r -> r.startsWith("/app/quota?token=" + token)));
 		assertEquals("Free", text(a, R.id.vpn_plan_val));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.upgrade_btns_lo).getVisibility());
-		assertEquals("2", text(a, R.id.unsafe_apps_ico));
+		assertEquals("3", text(a, R.id.unsafe_apps_ico)); // this app, Play services, the other
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class UpgradeTest {
 		MainActivity a = launch(null);
 		String token = main(a).mToken;
 		Account other = BackendServer.createAccount("other-device");
+		other.premium = true;
 		String code;
 		try (InputStream in = new URL(MainActivity.getTunOpt(a) + "gen-unioncode?token=other-device").openStream()) {
 			code = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\D", "");
@@ -94,6 +95,7 @@ public class UpgradeTest {
 		Host.idleUntil(() -> asked("/app/reg?token=" + token + "&"));
 		assertSame(other, BackendServer.account(token));
 		assertSame(main(a), top(a, MainFragment.class));
+		Host.idleUntil(() -> text(main(a), R.id.vpn_plan_val).equals("Premium"));
 	}
 
 	@Test
