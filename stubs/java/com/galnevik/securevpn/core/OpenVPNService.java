@@ -133,7 +133,7 @@ public class OpenVPNService extends Service {
 		}
 	}
 
-	// Reports only while this socket is still the service's connection.
+	// Reports only while this socket is still the service's connection and open (a stopped one reports only its end).
 	private synchronized void report(Socket socket, String state, String msg, ConnectionStatus level) {
 		if (mSocket == socket && !socket.isClosed()) {
 			VpnStatus.updateStateString(state, msg, 0, level);
