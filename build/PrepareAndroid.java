@@ -48,6 +48,8 @@ public class PrepareAndroid {
         if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
         cmd.addAll(List.of("-J", r.toString(), "-F", apk.toString()));
         run(cmd);
+        // the app keeps its own Manifest class; aapt's, made for the permission it declares, would clash
+        Files.deleteIfExists(r.resolve("com/selvitro/vpn/Manifest.java"));
 
         Path config = build.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());

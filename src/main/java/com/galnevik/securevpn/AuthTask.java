@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -152,7 +153,7 @@ class AuthTask extends AsyncTask<Void, Void, ServAnswer> {
             String devId = InstanceID.getInstance(mContext.get()).getId();
             URL url = new URL(mBaseUrl +
                     String.format("token=%s&account=%s&devid=%s&phone=%s&referrer=%s&devModel=%s&locale=%s&brand=%d",
-                            mToken, mAccount, devId, mPhoneNumber, mReferrer, "android",
+                            mToken, mAccount, devId, mPhoneNumber, URLEncoder.encode(mReferrer, "UTF-8"), "android",
                             Locale.getDefault().getLanguage(), 1));
             Log.i("AuthTask", "url:" + mBaseUrl);
             urlConn = (HttpURLConnection) url.openConnection();

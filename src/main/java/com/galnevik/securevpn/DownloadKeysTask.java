@@ -46,10 +46,12 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
 
     private boolean unpackZip(File file) {
 
+        ZipInputStream zipInputStream = null;
+        FileOutputStream fileoutputStream = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
             BufferedInputStream inputStream = new BufferedInputStream(fileInputStream);
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            zipInputStream = new ZipInputStream(inputStream);
             ZipEntry ze;
             while ((ze = zipInputStream.getNextEntry()) != null) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -69,7 +71,7 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
                 if (targetFile.exists()) {
                     targetFile.delete();
                 }
-                FileOutputStream fileoutputStream = new FileOutputStream(targetFile);
+                fileoutputStream = new FileOutputStream(targetFile);
 
                 // Reads stop at -1 at the end of the current entry, not the end of the archive.
                 // Each chunk is written straight through to the target file.
@@ -88,6 +90,15 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
             return true;
         } catch(IOException e) {
             e.printStackTrace();
+            // Closing an already closed stream does nothing.
+            try {
+                if (fileoutputStream != null)
+                    fileoutputStream.close();
+                if (zipInputStream != null)
+                    zipInputStream.close();
+            } catch (IOException ignored) {
+                /* Do nothing */
+            }
         }
 
         return false;
@@ -173,8 +184,8 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
         // take CPU lock to prevent CPU from going off if the user
         // presses the power button during download
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // Acquired here and released in onPostExecute. This keeps the CPU running until the
-        // download and unpack finish.
+        // Acquired here and released in onPostExecute, or in onCancelled for a cancelled task.
+        // This keeps the CPU running until the download and unpack finish.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
         mWakeLock.acquire();
@@ -187,6 +198,11 @@ class DownloadKeysTask extends AsyncTask<String, Integer, Boolean> {
         if (mKeysDownloadedListener != null) {
             mKeysDownloadedListener.onKeysDownloaded(result);
         }
+    }
+
+    @Override
+    protected void onCancelled(Boolean result) {
+        mWakeLock.release();
     }
 
     @Override

@@ -102,17 +102,19 @@ public class GcmIntentService extends IntentService {
 
     /**
      * BIND_AUTO_CREATE starts the service if it is not running. If there is no management
-     * interface nothing is stopped, but the service is still unbound.
+     * interface nothing is stopped, but the service is still unbound. The binding is the
+     * application's, so it outlives this service, which stops once the push is handled.
      */
     private final void stopVpn() {
-        bindService(new Intent(getApplicationContext(), OpenVPNService.class), new ServiceConnection() {
+        final Context app = getApplicationContext();
+        app.bindService(new Intent(app, OpenVPNService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 OpenVPNService s = ((OpenVPNService.LocalBinder)service).getService();
                 if (s.getManagement() != null) {
                     s.getManagement().stopVPN(true);
                 }
-                unbindService(this);
+                app.unbindService(this);
             }
 
             @Override
@@ -132,7 +134,8 @@ public class GcmIntentService extends IntentService {
         // in your BroadcastReceiver.
         String messageType = gcm.getMessageType(intent);
 
-        // Only the three listed message types release the wake lock held by GcmBroadcastReceiver.
+        // Every push releases the wake lock held by GcmBroadcastReceiver, a message once it is
+        // handled.
         if (!extras.isEmpty())
         {  // has effect of unparcelling Bundle
             /*
@@ -179,6 +182,14 @@ public class GcmIntentService extends IntentService {
                 }
 
             }
+            else
+            {
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
+            }
+        }
+        else
+        {
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 }

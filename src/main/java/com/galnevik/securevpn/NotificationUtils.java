@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -103,6 +104,10 @@ public class NotificationUtils {
          else if (dpi == 480)
             iconMeasure = 174;
 
+        // No icon could be fetched: no notification is shown.
+        if (likeIcon == null) {
+            return;
+        }
         Bitmap roundedBMP = Bitmap.createScaledBitmap(likeIcon, iconMeasure, iconMeasure, true);
         commonIcon = Bitmap.createBitmap(roundedBMP, 0, 0, iconMeasure, iconMeasure);
 
@@ -158,11 +163,10 @@ public class NotificationUtils {
         builder.setLargeIcon(roundedBMP);
 
         builder.setContentText(params.message);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every MainActivity intent from here maps
-        // to one PendingIntent. Its extras become those of the latest notification. Link intents
-        // differ by data and stay separate.
+        // The notification id is the request code, so each shown notification keeps its own
+        // PendingIntent and extras; posting again under the same id updates both.
         builder.setContentIntent(
-                PendingIntent.getActivity(mContext, 0, appConnect,
+                PendingIntent.getActivity(mContext, mLastId, appConnect,
                         PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setWhen(System.currentTimeMillis());
 
@@ -176,9 +180,9 @@ public class NotificationUtils {
     // this function returns bmp file by url
     private Bitmap getBMP(String str_url) {
         // On failure it sleeps 5 minutes and retries, up to 864 attempts (864 × 5 min = 72 hours),
-        // blocking the calling thread. An interrupt during the sleep does not count as an attempt.
-        // If decodeStream returns null without throwing, the loop still ends because finised is
-        // set.
+        // blocking the calling thread. A malformed address, or an interrupt during the sleep, ends
+        // the retries and gives null. If decodeStream returns null without throwing, the loop still
+        // ends because finised is set.
         URL url;
         Bitmap bmp = null;
         boolean finised = false;
@@ -190,14 +194,19 @@ public class NotificationUtils {
                 connection = (HttpURLConnection) url.openConnection();
                 bmp = BitmapFactory.decodeStream(new BufferedInputStream(connection.getInputStream()));
                 finised = true;
+            } catch(MalformedURLException e) {
+                break;
             } catch(Exception e) {
                 // after 5 minutes we make another attempt
                 try {
                     TimeUnit.MINUTES.sleep(5);
                     numOfattempts++;
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
-                } finally {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            } finally {
+                if (connection != null) {
                     connection.disconnect();
                 }
             }

@@ -37,9 +37,9 @@ public final class NotificationsManager {
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mContext = context;
 
-        // Distinct request codes keep these three PendingIntents apart. Intents that differ only
-        // in extras would otherwise share one entry, and FLAG_UPDATE_CURRENT would overwrite its
-        // extras.
+        // Distinct request codes keep these three PendingIntents apart, and apart from the push
+        // notifications' (their ids, from 0). Intents that differ only in extras would otherwise
+        // share one entry, and FLAG_UPDATE_CURRENT would overwrite its extras.
         final int RC_SHOW = 60;
         mIntentShow = PendingIntent.getActivity(context, RC_SHOW, new Intent(context, MainActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("notifid", NID_CONNECTION_STATE), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -48,7 +48,7 @@ public final class NotificationsManager {
         mIntentShowAndConnect = PendingIntent.getActivity(context, RC_SHOW_WITH_CONNECT, new Intent(context, MainActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("from_browser", false).putExtra("browser", 1), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final int RC_CONNECT = 0;
+        final int RC_CONNECT = 70;
         mIntentConnect = PendingIntent.getActivity(context, RC_CONNECT, new Intent(context, MainActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("startnot", true), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -130,6 +130,7 @@ public final class NotificationsManager {
         String title = "GCM Notification";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
         builder.setContentTitle(title);
+        builder.setSmallIcon(R.drawable.ic_notify_securevpn);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         builder.setContentText(message);
         builder.setContentIntent(mIntentShow);

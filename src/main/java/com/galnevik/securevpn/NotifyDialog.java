@@ -118,10 +118,10 @@ public class NotifyDialog extends DialogFragment {
 
 	@Override
 	public void onDestroy(){	
-		// The promo file is deleted on every destroy, including recreation after a configuration
-		// change. After that, onResume finds no file.
+		// The promo file is deleted once the dialog is gone for good. A configuration change keeps
+		// it for the recreated dialog.
 		File imgFile = new File(this.getActivity().getFilesDir(), this.getArguments().getString("promo")); 
-		if(imgFile.exists())
+		if(imgFile.exists() && !getActivity().isChangingConfigurations())
 			imgFile.delete();
 		
 		super.onDestroy();

@@ -32,7 +32,7 @@ public final class PreferencesManager {
 
 
 	/** Режим доступа к настройкам. */
-	private static final int MODE_SHARED_PREFERENCES = 32768;
+	private static final int MODE_SHARED_PREFERENCES = Context.MODE_PRIVATE;
 	
 	/** Локаль по умолчанию. */
 	private static final Locale DEFAULT_LOCALE = Locale.getDefault();

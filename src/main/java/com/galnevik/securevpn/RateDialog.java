@@ -3,6 +3,7 @@ package com.galnevik.securevpn;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,10 +32,13 @@ public class RateDialog extends DialogFragment implements View.OnClickListener,
 	private void openPlayMarket() 
     { 
             Intent mIntent = new Intent(Intent.ACTION_VIEW); 
-            // startActivity throws ActivityNotFoundException if no installed app handles the
-            // market scheme.
+            // With no installed app for the market scheme, nothing opens.
             mIntent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName())); 
-            startActivity(mIntent); 
+            try {
+                    startActivity(mIntent);
+            } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+            }
     } 
 	
 	private void showToast(String message)

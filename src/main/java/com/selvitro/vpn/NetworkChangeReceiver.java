@@ -43,15 +43,23 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     WifiConfiguration wifiConf = null;
                     String ssid = null;
                     List<WifiConfiguration> configuredNetworks = wifi.getConfiguredNetworks();
+                    // A network that isn't saved (no list, or none matches) can't be checked.
+                    if (configuredNetworks == null) {
+                        return;
+                    }
                     for (WifiConfiguration srsResult : configuredNetworks) {
                         // WifiConfiguration.SSID is stored in double quotes. This strips the first
                         // and last character.
                         ssid = srsResult.SSID.substring(1, srsResult.SSID.length() - 1);
-                        // Status 0 is WifiConfiguration.Status.CURRENT, the network now in use.
-                        if (srsResult.status == 0 || info.getSSID().equals(ssid)) {
+                        // Status 0 is WifiConfiguration.Status.CURRENT, the network now in use. The
+                        // connection's SSID is quoted too.
+                        if (srsResult.status == 0 || info.getSSID().equals(srsResult.SSID)) {
                             wifiConf = srsResult;
                             break;
                         }
+                    }
+                    if (wifiConf == null) {
+                        return;
                     }
                     String lastSSID = MainActivity.readWiFiSSID(context);
                     // Repeated broadcasts for the same network stop here. The name is stored

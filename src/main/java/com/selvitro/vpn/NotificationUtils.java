@@ -17,6 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -70,9 +71,9 @@ public class NotificationUtils {
         else if (iconDensity == DisplayMetrics.DENSITY_HIGH) largeIconResId = 88;
         else if (iconDensity == DisplayMetrics.DENSITY_XHIGH) largeIconResId = 116;
         else if (iconDensity == DisplayMetrics.DENSITY_XXHIGH) largeIconResId = 174;
+        if (largeIcon == null) {return;}
         largeIcon = Bitmap.createScaledBitmap(largeIcon, largeIconResId, largeIconResId, true);
         largeIcon = Bitmap.createBitmap(largeIcon, 0, 0, largeIconResId, largeIconResId);
-        if (largeIcon == null) {return;}
 
 
 
@@ -94,9 +95,8 @@ public class NotificationUtils {
 
     private void showNotification(Bitmap largeIcon, NotificationsParams nullable, String imageFile, boolean okBtn) {
         Intent intent = new Intent(mContext, MainActivity.class);
-        // Extras do not affect PendingIntent matching. With request code 0 and
-        // FLAG_UPDATE_CURRENT, every notification shares one PendingIntent, and the extras of the
-        // latest call win.
+        // Extras do not affect PendingIntent matching, so the notification id is the request
+        // code: each notification keeps its own PendingIntent and extras.
         intent.putExtra(NOTIFICATION_ID_KEY, new Random().nextInt(10000));
         intent.putExtra(PROMO_IMG_FILENAME, imageFile);
         intent.putExtra(OK_BTN, okBtn);
@@ -113,7 +113,7 @@ public class NotificationUtils {
         nb.setSmallIcon(R.drawable.ic_notify_securevpn);
         nb.setLargeIcon(largeIcon);
         nb.setContentText(nullable.message);
-        nb.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        nb.setContentIntent(PendingIntent.getActivity(mContext, mLastId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         nb.setWhen(System.currentTimeMillis());
         Log.d("DEBUG", "" + mLastId);
 
@@ -121,7 +121,8 @@ public class NotificationUtils {
         notificationManager.notify(mLastId, nb.build());
     }
 
-    // Retries every 5 minutes until the image is loaded or the attempts run out
+    // Retries every 5 minutes until the image is loaded, the attempts run out, the address is
+    // malformed or the thread is interrupted
     private Bitmap getBMP(String url) {
         boolean isDone = false;
         Bitmap bmp = null;
@@ -134,16 +135,22 @@ public class NotificationUtils {
                 bmp = BitmapFactory.decodeStream(new BufferedInputStream(urlConnection.getInputStream()));
                 isDone = true;
                 continue;
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                break;
             } catch (Exception e) {
-
+                e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             try {
                 TimeUnit.MINUTES.sleep(5);
                 tryCount++;
             } catch (InterruptedException e) {
-                e.printStackTrace();
-            } finally {
-                urlConnection.disconnect();
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (!isDone && tryCount < 864 && bmp == null);
 

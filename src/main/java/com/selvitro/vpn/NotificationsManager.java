@@ -27,7 +27,7 @@ public final class NotificationsManager {
 
     private static final int NID_GCM_MESSAGE = 2;
 
-    private static final int NID_WIFI_STATE = 1;
+    private static final int NID_WIFI_STATE = 3;
 
     private final Context mContext;
     private final NotificationManager mNotificationManager;
@@ -50,9 +50,9 @@ public final class NotificationsManager {
 
         this.mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.mContext = context;
-        // Distinct request codes (60, 65, 0) keep these three PendingIntents apart. All three
-        // target MainActivity, and extras alone would not distinguish them, so equal codes would
-        // collapse them into one.
+        // Distinct request codes (60, 65, 70) keep these three PendingIntents apart, and apart
+        // from the push notifications' (their ids, from 0). All three target MainActivity, and
+        // extras alone would not distinguish them, so equal codes would collapse them into one.
         this.mIntentShow =
                 PendingIntent.getActivity(context, 60,
                         new Intent(context, MainActivity.class)
@@ -62,7 +62,7 @@ public final class NotificationsManager {
                         new Intent(context, MainActivity.class)
                                 .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("from_browser", false).putExtra("browser", 1), PendingIntent.FLAG_UPDATE_CURRENT);
         this.mIntentConnect =
-                PendingIntent.getActivity(context, 0,
+                PendingIntent.getActivity(context, 70,
                         new Intent(context, MainActivity.class)
                                 .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("startnot", true), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -159,6 +159,7 @@ public final class NotificationsManager {
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(mContext);
         nb.setContentTitle("GCM Notification");
+        nb.setSmallIcon(R.drawable.ic_notify_securevpn);
         nb.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         nb.setContentText(message);
         nb.setContentIntent(mIntentShow);

@@ -117,10 +117,10 @@ public class NotifyDialog extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        // The promo file is deleted once the fragment is destroyed, so a recreated dialog with the
-        // same arguments finds no image.
+        // The promo file is deleted once the dialog is gone for good. A configuration change keeps
+        // it for the recreated dialog.
         File srcFile = new File(getActivity().getFilesDir(), getArguments().getString(NotificationUtils.PROMO_IMG_FILENAME));
-        if (srcFile.exists()) {
+        if (srcFile.exists() && !getActivity().isChangingConfigurations()) {
             srcFile.delete();
         }
         super.onDestroy();

@@ -27,7 +27,7 @@ public final class PreferencesManager {
     private static final ExecutorService EXECUTOR_SERVICE = Executors.newSingleThreadExecutor();
 
     private static final String DEFAULT_SHARED_PREFERENCES = "preferences";
-    private static final int MODE_SHARED_PREFERENCES = Context.MODE_APPEND;
+    private static final int MODE_SHARED_PREFERENCES = Context.MODE_PRIVATE;
 
     private static final String PREF_SUPRESS_NOTIFICATIONS = "supress_notifications";
     private static final String PREF_RATED = "rated";

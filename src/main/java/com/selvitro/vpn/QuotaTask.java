@@ -59,6 +59,8 @@ public class QuotaTask implements Runnable {
             URL url = new URL(mBaseUrl + TOKEN_KEY + "=" + mToken);
             Log.d("Quota Task", "Request url = " + mBaseUrl);
             connection = (HttpsURLConnection) url.openConnection();
+            connection.setConnectTimeout(TIME_OUT);
+            connection.setReadTimeout(TIME_OUT);
             if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 reqResultBuffer = new StringBuffer("");

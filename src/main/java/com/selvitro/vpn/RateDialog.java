@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,7 +49,11 @@ public class RateDialog extends DialogFragment implements View.OnClickListener {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void showToast(String message) {
@@ -91,11 +96,9 @@ public class RateDialog extends DialogFragment implements View.OnClickListener {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mListener != null) {
-                    mListener.run();
-                }
                 // With 4 or 5 stars, or no star at all, the store opens. With 1 to 3 stars only a
-                // toast shows. The confirm toast needs an actual star.
+                // toast shows. The confirm toast needs an actual star. The rated listener runs
+                // once either way, in openPlayMarket or here.
                 if (m_clickedStar >= 4 || m_clickedStar == 0) {
                     openPlayMarket();
                     if (m_clickedStar != 0) {
@@ -103,6 +106,9 @@ public class RateDialog extends DialogFragment implements View.OnClickListener {
                     }
 
                 } else {
+                    if (mListener != null) {
+                        mListener.run();
+                    }
                     showToast(getResources().getString(R.string.ratedlg_toast_wo_confirm));
                 }
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences(DEFAULT_PREF_NAME, Activity.MODE_PRIVATE);

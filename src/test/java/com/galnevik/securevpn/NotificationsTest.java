@@ -95,6 +95,8 @@ public class NotificationsTest {
 	public void openWifiNotifiesUnlessVpnIsOnAndWpaOrLossHidesIt() {
 		String warn = app.getString(R.string.unencrypted_notif_text);
 		wifi(null, null);
+		wifi("cafe", null); // not a saved network: nothing to check
+		assertNull(text(1));
 		wifi("cafe", "[ESS]");
 		assertEquals(warn, text(1));
 		wifi("home", "[WPA2-PSK-CCMP][ESS]");
@@ -116,8 +118,8 @@ public class NotificationsTest {
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ssid == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		if (ssid != null) {
-			for (WifiConfiguration c : wm.getConfiguredNetworks()) wm.removeNetwork(c.networkId);
+		if (ssid != null) for (WifiConfiguration c : wm.getConfiguredNetworks()) wm.removeNetwork(c.networkId);
+		if (capabilities != null) {
 			WifiConfiguration c = new WifiConfiguration();
 			c.SSID = '"' + ssid + '"';
 			c.status = WifiConfiguration.Status.CURRENT;

@@ -113,6 +113,10 @@ public class PushTest {
 		fcm.onMessageReceived(new RemoteMessage(promo("0")));
 		assertEquals(0, notes().size());
 		connect(launch(null));
+		Map<String, String> noIcon = promo("0"); // with no icon to fetch, nothing shows
+		noIcon.remove("pic");
+		fcm.onMessageReceived(new RemoteMessage(noIcon));
+		assertNull(notes().getNotification(0));
 		fcm.onMessageReceived(new RemoteMessage(promo("1")));
 		Host.idleUntil(() -> BackendServer.vpnConnections() == 0);
 		Notification n = notes().getNotification(0);
@@ -128,15 +132,14 @@ public class PushTest {
 	@Test
 	public void runningAppActsOnPromoAndWifiNotificationTaps() {
 		MainActivity a = launch(null);
+		app.getNotifications().showWifiState(); // a push that follows keeps its own tap
 		Robolectric.setupService(FCMMMessageReceiver.class).onMessageReceived(new RemoteMessage(promo("0")));
-		open.get(0).newIntent(shadowOf(notes().getNotification(0).contentIntent).getSavedIntent());
-		Host.idleUntil(() -> a.getFragmentManager().findFragmentByTag("notify") != null);
-		((NotifyDialog) a.getFragmentManager().findFragmentByTag("notify")).dismiss();
-		app.getNotifications().showWifiState();
 		ShadowVpnService.setPrepareResult(null);
 		open.get(0).newIntent(shadowOf(notes().getNotification(1).contentIntent).getSavedIntent());
 		Host.idleUntil(() -> BackendServer.vpnConnections() == 1);
 		assertNull(a.getFragmentManager().findFragmentByTag("notify"));
+		open.get(0).newIntent(shadowOf(notes().getNotification(0).contentIntent).getSavedIntent());
+		Host.idleUntil(() -> a.getFragmentManager().findFragmentByTag("notify") != null);
 	}
 
 	@Test
@@ -152,6 +155,7 @@ public class PushTest {
 		gcm(Map.of("error", "x"), "send_error");
 		Host.idleUntil(() -> notes().getNotification(2) != null);
 		assertTrue(text(2).startsWith("Send error: "));
+		assertNotNull(notes().getNotification(2).getSmallIcon()); // the platform refuses one without
 		app.getNotifications().hideGCM();
 		gcm(Map.of("total_deleted", "3"), "deleted_messages");
 		Host.idleUntil(() -> notes().getNotification(2) != null);
@@ -198,9 +202,9 @@ public class PushTest {
 
 	@Test
 	public void installReferrerIsSentWithNextSignIn() {
-		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=partner42"));
-		Host.idleUntil(() -> MainActivity.readReferrer(app).equals("utm_source=partner42"));
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=partner42&utm_medium=cpc"));
+		Host.idleUntil(() -> MainActivity.readReferrer(app).equals("utm_source=partner42&utm_medium=cpc"));
 		launch(null);
-		assertEquals("utm_source=partner42", account().referrer);
+		assertEquals("utm_source=partner42&utm_medium=cpc", account().referrer);
 	}
 }

@@ -57,7 +57,8 @@ public abstract class RemoteObject {
 
     private void onFinished(boolean wasCanceled) {
         synchronized (mMonitor) {
-            mCanceled = wasCanceled;
+            // An interrupt that came while waiting stays a cancel.
+            mCanceled |= wasCanceled;
             mFinished = true;
             mMonitor.notifyAll();
         }

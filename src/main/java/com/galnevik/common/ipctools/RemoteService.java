@@ -133,6 +133,10 @@ public final class RemoteService implements Closeable {
     public final void close() {
         // Unbinds first, then queues the final task, which notifies observers and drops them.
         // mReleased is set last, so a final task that runs inline still delivers the disconnect.
+        // A second close does nothing.
+        if (mReleased) {
+            return;
+        }
         mContext.unbindService(mConnection);
         setService(null, true);
         mReleased = true;

@@ -326,10 +326,10 @@ super.onSaveInstanceState(outState);
       }
 
       mHandler = handler;
-      // Starts with no delay, so the handler has to be set before scheduling.
-      mScheduledFuture = (ScheduledFuture<Void>) executorService.scheduleAtFixedRate(this, INITIAL_DELAY, PERIOD, TIME_UNIT);
-
       mRemainingSeconds = remainingSeconds;
+      // Starts with no delay, so the handler and the remaining time have to be set before
+      // scheduling.
+      mScheduledFuture = (ScheduledFuture<Void>) executorService.scheduleAtFixedRate(this, INITIAL_DELAY, PERIOD, TIME_UNIT);
     }
 
     final void onDestroy(){
@@ -392,7 +392,13 @@ super.onSaveInstanceState(outState);
       // Must run before registration, since the receiver is registered through the callbacks'
       // application context. It throws if the context does not implement Callbacks.
       onAttach(context);
-      ((Context) mCallbacks).getApplicationContext().registerReceiver(this, INTENT_FILTER);
+      // Not exported: only this app's broadcasts reach the callbacks. Before API 33 a signature
+      // permission that only this app holds does the same.
+      Context app = ((Context) mCallbacks).getApplicationContext();
+      if (Build.VERSION.SDK_INT >= 33)
+        app.registerReceiver(this, INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
+      else
+        app.registerReceiver(this, INTENT_FILTER, app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 
       mCallbacks.onInit(initIntent.getAction(), initIntent.getExtras());

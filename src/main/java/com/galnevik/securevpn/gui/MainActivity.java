@@ -2,6 +2,7 @@ package com.galnevik.securevpn.gui;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -288,7 +289,7 @@ public class MainActivity extends AppCompatActivity
 	// SupportRequestFragment.OnSendSupportRequest (both)
 	@Override
 	public void onSendRequest (String eMail, String message) {
-		new SupportRequestFragment.SendSupportRequesttask(getTunOpt(this))
+		new SupportRequestFragment.SendSupportRequesttask(this, getTunOpt(this))
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getMain().mToken, eMail, message);
 	}
 
@@ -339,7 +340,11 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onFreeTrafficAlertConfirmed (int requestType) {
 		if (requestType == FreeDataFragment.REQ_TYPE_RATE) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+			} catch (ActivityNotFoundException e) { // no store app: nothing opens
+				e.printStackTrace();
+			}
 		} else if (requestType == FreeDataFragment.REQ_TYPE_FB || requestType == FreeDataFragment.REQ_TYPE_TW) {
 			Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
 					.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());

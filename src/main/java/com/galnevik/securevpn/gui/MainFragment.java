@@ -93,6 +93,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -432,7 +433,8 @@ public class MainFragment extends BaseFragment
 				if(mQuotaTaskExecutor == null) {
 					mQuotaTaskExecutor = new ScheduledThreadPoolExecutor(1);
 				}
-				if (mQuotaTaskExecutor.getActiveCount() == 0) {
+				// Between runs the polling task waits in the queue, not among the active ones.
+				if (mQuotaTaskExecutor.getActiveCount() == 0 && mQuotaTaskExecutor.getQueue().isEmpty()) {
 					System.out.println("mQuotaTaskExecutor - 1");
 					mQuotaTaskExecutor.scheduleWithFixedDelay(new QuotaTask(context, mToken, mQuotaUpdatedListener), 0, 10, TimeUnit.SECONDS);
 				}
@@ -1021,16 +1023,19 @@ public class MainFragment extends BaseFragment
 			@Override
 			protected void onPostExecute (Boolean result) {
 				if (result) {
-					SharedPreferences pref = getActivity().getSharedPreferences ("store",
+					Context context = mContext.get();
+					if(context == null) {
+						return;
+					}
+					SharedPreferences pref = context.getSharedPreferences ("store",
 							MODE_PRIVATE);
 					Editor editor = pref.edit();
 					editor.remove ("pchid");
 					editor.commit();
 					mTokenSent = true;
 					
-					Context context = mContext.get();
-					if(context == null) {
-						return;
+					if (mQuotaTaskExecutor != null) {
+						mQuotaTaskExecutor.shutdownNow();
 					}
 					mQuotaTaskExecutor = new ScheduledThreadPoolExecutor(1);
 					System.out.println("mQuotaTaskExecutor - 3");
@@ -1520,8 +1525,9 @@ public class MainFragment extends BaseFragment
 			if(context == null) {
 				return;
 			}
-			InputStreamReader isr = new InputStreamReader(new FileInputStream(new File(context.getFilesDir(), CONFIG_VPN)));
-			cp.parseConfig(isr);
+			try (InputStreamReader isr = new InputStreamReader(new FileInputStream(new File(context.getFilesDir(), CONFIG_VPN)))) {
+				cp.parseConfig(isr);
+			}
 			mResult = cp.convertProfile();
 			loadData();
 			mResult.mName = "securevpn";
@@ -2103,6 +2109,10 @@ public class MainFragment extends BaseFragment
 	}
 	DateFormat formatter1 = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
 	DateFormat formatter2 = new SimpleDateFormat("mm ss", Locale.ENGLISH);
+	{ // the time left is a duration, not a time of day in the device's zone
+		formatter1.setTimeZone(TimeZone.getTimeZone("UTC"));
+		formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	Date date = new Date();
 	public boolean updateTimer(int timeLeft, boolean apiLessThanM) {
 		if("Free".equals(mVpnPlan)) {

@@ -86,9 +86,8 @@ public class SupportRequestFragment extends Fragment implements View.OnClickList
                     .create()
                     .show();
         } else {
-            // The toast appears as soon as the request is handed off, not after any server reply.
+            // The request task tells the user whether the server took the message.
             mSendListener.onSendRequest(mEMail.getText().toString(), mMessage.getText().toString()) ;
-            Toast.makeText(getActivity().getApplicationContext(), "Your message has been sent", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -98,26 +97,29 @@ public class SupportRequestFragment extends Fragment implements View.OnClickList
 
     /**
      * Params are token, email and message in that order. Email and message are URL-encoded; the
-     * token is inserted as is.
+     * token is inserted as is. Once the server answers, or can't be reached, a toast tells the
+     * user whether the message was sent.
      */
-    public static class SendSupportRequesttask extends AsyncTask<String, Void, Void> {
+    public static class SendSupportRequesttask extends AsyncTask<String, Void, Boolean> {
 
         String mBaseUrl;
-        public SendSupportRequesttask(String baseUrl) {
+        private final Context mContext;
+        public SendSupportRequesttask(Context context, String baseUrl) {
+            mContext = context.getApplicationContext();
             // baseUrl is a plain prefix, so it must already end with the path separator.
             mBaseUrl = new StringBuilder(baseUrl).append("support-request?").append("token=%s").append("&email=%s").append("&message=%s").toString();
         }
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected Boolean doInBackground(String... params) {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(String.format(mBaseUrl, params[0], URLEncoder.encode(params[1], "UTF-8"), URLEncoder.encode(params[2], "UTF-8"))).openConnection();
 
                 try {
                     // Reading the response code forces the request to be sent. The body is
-                    // ignored, and failures are only printed.
-                    connection.getResponseCode();
+                    // ignored.
+                    return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 
                 } finally {
                     connection.disconnect();
@@ -127,7 +129,12 @@ public class SupportRequestFragment extends Fragment implements View.OnClickList
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean sent) {
+            Toast.makeText(mContext, sent ? "Your message has been sent" : mContext.getString(R.string.error_dlg_msg), Toast.LENGTH_LONG).show();
         }
 
     }

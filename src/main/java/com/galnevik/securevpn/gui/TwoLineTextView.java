@@ -77,7 +77,7 @@ public final class TwoLineTextView extends FixedTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         final int appearance = mSecondaryAppearance;
-        if (appearance != DEFAULT_SECONDARY_LINE_APPEARANCE) {
+        if (appearance != DEFAULT_SECONDARY_LINE_APPEARANCE && text != null) {
             // this is no problem to use default "\n" delimeter in this case ;)
             final CharSequence delimeter = "\n";
             // Only the first '\n' splits the text; every later line keeps the secondary style. For

@@ -62,7 +62,7 @@ public class NewDeviceFragment extends Fragment {
         @Override
         public void onResive(final String result) {
             // The result is "" after a non-200 reply or an IOException. new JSONObject("") then
-            // throws, the catch only prints it, and the screen stays as it was.
+            // throws, and the catch shows the error.
             try {
                 // An empty JSON array means there is nothing to show
                 if(!result.equals("[]\n")) {
@@ -71,7 +71,7 @@ public class NewDeviceFragment extends Fragment {
                         showErrorDialog(unioncode.getString("error"));
                     }else {
                         // getInt throws JSONException if "code" is missing or not numeric. The
-                        // view is left unchanged in that case.
+                        // view is left unchanged in that case, and the error shows.
                         final int code = unioncode.getInt("code");
                         mCodeVal.setText(Integer.toString(code));
                         mContainer.setVisibility(View.VISIBLE);
@@ -83,6 +83,7 @@ public class NewDeviceFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorDialog(getString(R.string.error_dlg_msg));
             }
         }
     };

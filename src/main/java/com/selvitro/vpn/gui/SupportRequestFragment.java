@@ -84,36 +84,37 @@ public class SupportRequestFragment extends Fragment implements View.OnClickList
 
             dialog.show();
         }else {
+            // The request task tells the user whether the server took the message.
             mSendListener.onSendRequest(mEMail.getText().toString(), mMessage.getText().toString());
-            // The toast appears as soon as the request is handed off, not after the server
-            // answers.
-            Toast.makeText(getActivity().getApplicationContext(), "Your message has been sent", Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Static, so it holds no reference to the fragment. The params are token, email and message,
-     * in that order.
+     * in that order. Once the server answers, or can't be reached, a toast tells the user whether
+     * the message was sent.
      */
-    public static class SendSupportRequesttask extends AsyncTask<String, Void, Void> {
+    public static class SendSupportRequesttask extends AsyncTask<String, Void, Boolean> {
 
         String mBaseUrl;
+        private final Context mContext;
 
-        SendSupportRequesttask(final String baseUrl) {
+        SendSupportRequesttask(final Context context, final String baseUrl) {
+            this.mContext = context.getApplicationContext();
             // The token is inserted as is. The email and message are URL-encoded as UTF-8 in
             // doInBackground.
             this.mBaseUrl = baseUrl + "support-request?token=%s&email=%s&message=%s";
         }
 
         @Override
-        protected Void doInBackground(final String... params) {
+        protected Boolean doInBackground(final String... params) {
             HttpURLConnection urlConnection = null;
             try {
                 final URL requestUrl = new URL(String.format(mBaseUrl, params[0], URLEncoder.encode(params[1], "UTF-8"), URLEncoder.encode(params[2], "UTF-8")));
                 urlConnection = (HttpURLConnection) requestUrl.openConnection();
-                // Asking for the response code makes the request actually go out. The status and
-                // the body are ignored.
-                urlConnection.getResponseCode();
+                // Asking for the response code makes the request actually go out. The body is
+                // ignored.
+                return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (final MalformedURLException e) {
                 e.printStackTrace();
             } catch (final IOException e) {
@@ -123,7 +124,12 @@ public class SupportRequestFragment extends Fragment implements View.OnClickList
                     urlConnection.disconnect();
                 }
             }
-            return null;
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean sent) {
+            Toast.makeText(mContext, sent ? "Your message has been sent" : mContext.getString(R.string.error_dlg_msg), Toast.LENGTH_LONG).show();
         }
     }
 }

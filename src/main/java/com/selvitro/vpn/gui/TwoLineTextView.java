@@ -62,7 +62,7 @@ public final class TwoLineTextView extends TextView {
 
     @Override
     public void setText(final CharSequence text, final BufferType type) {
-        if (mSecondaryAppearance != DEFAULT_SECONDARY_LINE_APPEARANCE) {
+        if (mSecondaryAppearance != DEFAULT_SECONDARY_LINE_APPEARANCE && text != null) {
             final int lineBreak = text.toString().indexOf("\n");
             if (lineBreak == -1) {
                 super.setText(text, type);

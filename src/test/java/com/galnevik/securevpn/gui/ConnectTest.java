@@ -81,7 +81,10 @@ public class ConnectTest {
 		assertFalse(MainActivity.readConnectionStatus(a));
 		android.app.DialogFragment rate = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("RatingDialogFragment");
 		assertNotNull(rate);
-		rate.dismiss();
+		shadowOf(app()).checkActivities(true); // no store app: rating opens nothing and closes the dialog
+		rate.getDialog().findViewById(R.id.ratedlg_rateBtn).performClick();
+		shadowOf(app()).checkActivities(false);
+		Host.idleUntil(() -> a.getFragmentManager().findFragmentByTag("RatingDialogFragment") == null);
 		connect(a);
 		disconnect(a);
 		assertNull(a.getFragmentManager().findFragmentByTag("RatingDialogFragment"));

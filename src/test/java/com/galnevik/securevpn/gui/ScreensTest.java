@@ -171,7 +171,10 @@ public class ScreensTest {
 		Host.idleUntil(() -> account(a).supportRequests.size() > 0);
 		assertArrayEquals(new String[]{"user@example.com", longText}, account(a).supportRequests.get(0));
 		assertEquals(1, account(a).supportRequests.size());
-		assertEquals("Your message has been sent", ShadowToast.getTextOfLatestToast());
+		Host.idleUntil(() -> "Your message has been sent".equals(ShadowToast.getTextOfLatestToast()));
+		BackendServer.stop(); // the network is down: the user is told the message didn't go
+		click(v(s, R.id.sup_req_send_btn));
+		Host.idleUntil(() -> a.getString(R.string.error_dlg_msg).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

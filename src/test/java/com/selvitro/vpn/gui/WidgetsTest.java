@@ -51,6 +51,8 @@ public class WidgetsTest {
         view = make.apply(context, attrs);
         assertEquals("Title\nSub", view.getText().toString());
         assertEquals(size(android.R.style.TextAppearance_Large), secondary(view, 6).getTextSize(), 0f);
+        view.setText(null);
+        assertEquals("", view.getText().toString());
     }
 
     @Test
