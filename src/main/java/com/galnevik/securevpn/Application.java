@@ -96,25 +96,23 @@ public final class Application extends android.app.Application {
      * Creates at most one tracker per name and caches it. The id is used only on the first call
      * for a name; later calls ignore it.
      */
-    synchronized public Tracker getTracker(TrackerName trackerId, String id) {
-        if (!mTrackers.containsKey(trackerId)) {
+    synchronized public Tracker getTracker(TrackerName trackerName, String id) {
+        if (!mTrackers.containsKey(trackerName)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            Tracker t;
-                t = analytics.newTracker(id);
+            Tracker t = analytics.newTracker(id);
             t.enableAutoActivityTracking(true);
             t.enableAdvertisingIdCollection(true);
-            mTrackers.put(trackerId, t);
+            mTrackers.put(trackerName, t);
         }
-        return mTrackers.get(trackerId);
+        return mTrackers.get(trackerName);
     }
 
     /**
      * Returns only a tracker already created by getTracker(name, id), otherwise null.
      */
-    public synchronized Tracker getTracker(TrackerName trackerId) {
-        mTrackers.containsKey(trackerId);
-        return mTrackers.get(trackerId);
+    public synchronized Tracker getTracker(TrackerName trackerName) {
+        return mTrackers.get(trackerName);
     }
 
     // Analytics counters

@@ -90,11 +90,10 @@ class AuthTask extends AsyncTask<Void, Void, ServAnswer> {
         mStorageDir = context.getFilesDir();
     }
 
-    private String getFlagUrl(String countryCat) {
+    private String getFlagUrl(String countryCode) {
         // Example: code "de" at hdpi gives "icon_de_hdpi.png" after mFlagsBaseUrl. mFlagsBaseUrl
         // is only filled in doInBackground, before parseJson runs.
-        String country = String.format(mFlagIconTempl, countryCat, mScreenDensity);
-        return mFlagsBaseUrl + country;
+        return mFlagsBaseUrl + String.format(mFlagIconTempl, countryCode, mScreenDensity);
     }
 
     /**
@@ -127,16 +126,16 @@ class AuthTask extends AsyncTask<Void, Void, ServAnswer> {
 
             final int serverCount = serversJson.length();
             for (int i = 0; i < serverCount; i++) {
-                JSONObject curServ = serversJson.getJSONObject(i);
-                ServAnswer.ServerDescription curAreaObj = new ServAnswer.ServerDescription();
-                curAreaObj.name = curServ.getString("name");
-                curAreaObj.url = curServ.getString("url");
-                curAreaObj.accessLevel = curServ.getInt("access_level");
-                curAreaObj.flagName = getFlagUrl(curServ.getString("code"));
+                JSONObject serverJson = serversJson.getJSONObject(i);
+                ServAnswer.ServerDescription server = new ServAnswer.ServerDescription();
+                server.name = serverJson.getString("name");
+                server.url = serverJson.getString("url");
+                server.accessLevel = serverJson.getInt("access_level");
+                server.flagName = getFlagUrl(serverJson.getString("code"));
                 // Servers are keyed by name, so a duplicate name keeps the last entry. num keeps
                 // the position in the JSON array.
-                curAreaObj.num = i;
-                result.serversMap.put(curAreaObj.name, curAreaObj);
+                server.num = i;
+                result.serversMap.put(server.name, server);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -179,7 +178,7 @@ class AuthTask extends AsyncTask<Void, Void, ServAnswer> {
             } else {
                 return "";
             }
-        } catch (SocketTimeoutException e1) {
+        } catch (SocketTimeoutException e) {
             // A timeout yields an empty string, which callers treat as no answer.
             return "";
         } catch (IOException e) {

@@ -72,19 +72,17 @@ public class FCMHelper
 
     public void checkAndReg(String token, OnGCMRegistrationComlete listener)
     {
-        {
-            gcm = GoogleCloudMessaging.getInstance(mContext);
-            String regid = getRegistrationId();
-            // Empty means no cached id, or one saved under another app version, so a new one is
-            // requested; otherwise the cached id goes to the listener at once.
-            if (regid.isEmpty()) {
-                Log.e("PUSH", "no reg id");
-                registerInBackground(token, listener);
-            }
-            else if (listener != null) {
-                Log.e("PUSH", "no sent to server");
-                listener.onRegistrationCompete(regid);
-            }
+        gcm = GoogleCloudMessaging.getInstance(mContext);
+        String regid = getRegistrationId();
+        // Empty means no cached id, or one saved under another app version, so a new one is
+        // requested; otherwise the cached id goes to the listener at once.
+        if (regid.isEmpty()) {
+            Log.e("PUSH", "no reg id");
+            registerInBackground(token, listener);
+        }
+        else if (listener != null) {
+            Log.e("PUSH", "no sent to server");
+            listener.onRegistrationCompete(regid);
         }
     }
 
@@ -169,7 +167,7 @@ public class FCMHelper
                 // string.
                 msg = regid;
             } catch (IOException ex) {
-                ex.printStackTrace();;
+                ex.printStackTrace();
             }
             final String id = msg;
             handler.post(() -> {
@@ -187,8 +185,7 @@ public class FCMHelper
     {
         HttpURLConnection urlConnection = null;
         try {
-            URL url = null;
-            url = new URL(baseUrl + "reg-push?token=" + token + "&push_token=" + regId + "&brand=1");
+            URL url = new URL(baseUrl + "reg-push?token=" + token + "&push_token=" + regId + "&brand=1");
             // Only host and path are logged, keeping the query with both tokens out of the log.
             Log.e(TAG, "Connection URL: " + url.getHost() + url.getPath());
             urlConnection = (HttpURLConnection) url.openConnection();

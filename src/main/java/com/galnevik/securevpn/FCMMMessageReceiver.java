@@ -62,8 +62,8 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
 
         // we do not show notification if token is empty
         SharedPreferences storePreferences = getSharedPreferences("store", MODE_PRIVATE);
-        String mAuthToken = storePreferences.getString("token", "");
-        if (mAuthToken.isEmpty()) {
+        String authToken = storePreferences.getString("token", "");
+        if (authToken.isEmpty()) {
             return;
         }
 

@@ -49,7 +49,7 @@ public class GcmIntentService extends IntentService {
      * Builds notification params from the GCM extras and shows the notification. The field rules
      * match the FCM receiver.
      */
-    private void doAll(final Bundle params, IabHelper abHelper) {
+    private void showNotification(final Bundle params, IabHelper abHelper) {
         Log.d(TAG, "doAll: ");
 
         String appName = this.getPackageName();
@@ -79,18 +79,15 @@ public class GcmIntentService extends IntentService {
 
         // Without the key, okBtn keeps its default. With the key, only "1" makes it true.
         if(params.containsKey("okbtn")) {
-            np.okBtn = false;
-            if (params.getString("okbtn").equals("1")) {
-                np.okBtn = true;
-            }
+            np.okBtn = params.getString("okbtn").equals("1");
         }
 
         // we do not show notification if token is empty
         SharedPreferences storePreferences = getSharedPreferences("store", Context.MODE_PRIVATE);
-        String mAuthToken = storePreferences.getString("token", "");
-        Log.d(TAG, "Token present:" + !mAuthToken.isEmpty());
+        String authToken = storePreferences.getString("token", "");
+        Log.d(TAG, "Token present:" + !authToken.isEmpty());
         // With no token the method returns here, after any VPN stop has already been requested.
-        if (mAuthToken.isEmpty()) {
+        if (authToken.isEmpty()) {
             return;
         }
 
@@ -155,16 +152,16 @@ public class GcmIntentService extends IntentService {
             }
             else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType))
             {
-                final IabHelper abHelper = MainActivity.getAbHelper(GcmIntentService.this);
+                final IabHelper abHelper = MainActivity.getAbHelper(this);
 
                 // If billing setup is already done, the message is handled right away on this
                 // worker thread. Otherwise setup finishes asynchronously and the handling moves
-                // into its callback. That callback runs on a new thread because doAll blocks on
+                // into its callback. That callback runs on a new thread because showNotification blocks on
                 // image downloads, and it runs whatever the setup result. In the second case
                 // onHandleIntent returns first, so the wake lock is held until that thread calls
                 // completeWakefulIntent.
                 if (abHelper.checkSetupDone()) {
-                    doAll(extras, abHelper);
+                    showNotification(extras, abHelper);
                     MainActivity.freeAbHelper();
                     GcmBroadcastReceiver.completeWakefulIntent(intent);
                 } else {
@@ -172,7 +169,7 @@ public class GcmIntentService extends IntentService {
                         public void onIabSetupFinished(IabResult result) {
                             new Thread (new Runnable() {
                                 public void run() {
-                                    doAll(extras, abHelper);
+                                    showNotification(extras, abHelper);
                                     MainActivity.freeAbHelper();
                                     GcmBroadcastReceiver.completeWakefulIntent(intent);
                                 }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import android.support.v4.app.NotificationCompat;
@@ -80,9 +81,8 @@ public class NotificationUtils {
      * this method publishes notification
      */
     void generateNotification(final NotificationsParams params) {
-        Bitmap likeIcon = null;
         // getBMP can block for hours, so this method must not run on the main thread.
-        likeIcon = getBMP(params.lageIcon);
+        Bitmap largeIcon = getBMP(params.lageIcon);
 
         //we get image 58x58dp, then set it to resource commonIcon
         Bitmap commonIcon = null;
@@ -90,26 +90,26 @@ public class NotificationUtils {
         int dpi = this.mContext.getResources().getDisplayMetrics().densityDpi;
         // The icon is 58dp converted to pixels, e.g. 58 × 320/160 = 116 at 320 dpi. Any density
         // not listed, such as 420 or 640, gets 232 (58 × 4).
-        Integer iconMeasure = 232;
+        int iconMeasure = 232;
 
         // scale image
-        if (dpi == 120) 
+        if (dpi == DisplayMetrics.DENSITY_LOW) 
             iconMeasure = 45;
-         else if (dpi == 160) 
+         else if (dpi == DisplayMetrics.DENSITY_MEDIUM) 
             iconMeasure = 58;
-         else if (dpi == 240) 
+         else if (dpi == DisplayMetrics.DENSITY_HIGH) 
             iconMeasure = 88;
-         else if (dpi == 320) 
+         else if (dpi == DisplayMetrics.DENSITY_XHIGH) 
             iconMeasure = 116;
-         else if (dpi == 480)
+         else if (dpi == DisplayMetrics.DENSITY_XXHIGH)
             iconMeasure = 174;
 
         // No icon could be fetched: no notification is shown.
-        if (likeIcon == null) {
+        if (largeIcon == null) {
             return;
         }
-        Bitmap roundedBMP = Bitmap.createScaledBitmap(likeIcon, iconMeasure, iconMeasure, true);
-        commonIcon = Bitmap.createBitmap(roundedBMP, 0, 0, iconMeasure, iconMeasure);
+        Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, iconMeasure, iconMeasure, true);
+        commonIcon = Bitmap.createBitmap(scaledIcon, 0, 0, iconMeasure, iconMeasure);
 
         if (commonIcon == null) {
             return;
@@ -135,7 +135,7 @@ public class NotificationUtils {
         mLastId++;
     }
 
-    private void showNotification(Bitmap roundedBMP, final NotificationsParams params, String imgFilename, boolean okBtnOnMainImage)
+    private void showNotification(Bitmap largeIcon, final NotificationsParams params, String imgFilename, boolean okBtnOnMainImage)
     {
         Intent appConnect = null;
         // Without a link, a tap opens MainActivity with the promo extras. With a link, the tap
@@ -160,7 +160,7 @@ public class NotificationUtils {
         builder.setOngoing(false);
         builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setSmallIcon(R.drawable.ic_notify_securevpn);
-        builder.setLargeIcon(roundedBMP);
+        builder.setLargeIcon(largeIcon);
 
         builder.setContentText(params.message);
         // The notification id is the request code, so each shown notification keeps its own

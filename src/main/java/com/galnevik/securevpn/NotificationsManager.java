@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.selvitro.vpn.R;
 import com.galnevik.securevpn.gui.MainActivity;
@@ -17,7 +18,7 @@ import java.util.Locale;
  * one with the same id, and each hide cancels only that id.
  */
 public final class NotificationsManager {
-    private static final int LOG_LEVEL = 3;
+    private static final int LOG_LEVEL = Log.DEBUG;
     private static final String LOG_TAG = "Notifications manager";
     private static final int NID_WIFI_STATE = 1;
     private static final int NID_GCM_MESSAGE = 2;
@@ -101,22 +102,22 @@ public final class NotificationsManager {
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
                 mContext.getString(R.string.netBtn_connect_text) + " SecureVPN", mIntentConnect).build();
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setContentTitle(mContext.getResources().getString(R.string.app_name));
-        mBuilder.setOnlyAlertOnce(false);
-        mBuilder.setTicker(mContext.getString(R.string.unencrypted_notif_ticker));
-        mBuilder.setOngoing(false);
-        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
-        mBuilder.setSmallIcon(R.drawable.ic_notify_securevpn);
-        mBuilder.setContentText(mContext.getString(R.string.unencrypted_notif_text));
-        mBuilder.setContentIntent(mIntentConnect);
-        mBuilder.setWhen(System.currentTimeMillis());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(mContext.getResources().getString(R.string.app_name));
+        builder.setOnlyAlertOnce(false);
+        builder.setTicker(mContext.getString(R.string.unencrypted_notif_ticker));
+        builder.setOngoing(false);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setSmallIcon(R.drawable.ic_notify_securevpn);
+        builder.setContentText(mContext.getString(R.string.unencrypted_notif_text));
+        builder.setContentIntent(mIntentConnect);
+        builder.setWhen(System.currentTimeMillis());
         // The connect action is added only through the wearable extender, so it appears on
         // wearables only.
-        mBuilder.extend(new NotificationCompat.WearableExtender().addAction(action));
+        builder.extend(new NotificationCompat.WearableExtender().addAction(action));
 
-        mNotificationManager.notify(NID_WIFI_STATE, mBuilder.build());
+        mNotificationManager.notify(NID_WIFI_STATE, builder.build());
     }
 
     public final void hideWifiState() {
@@ -127,9 +128,8 @@ public final class NotificationsManager {
      * The suppression preference is not checked here. A tap reuses the show-main-screen intent.
      */
     public final void showGCM(String message) {
-        String title = "GCM Notification";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
-        builder.setContentTitle(title);
+        builder.setContentTitle("GCM Notification");
         builder.setSmallIcon(R.drawable.ic_notify_securevpn);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         builder.setContentText(message);

@@ -63,11 +63,11 @@ public class NotifyDialog extends DialogFragment {
 		
 		// AlertDialog creates its buttons only when it is shown, so styling happens here rather
 		// than in onCreateDialog. Before that, getButton can return null.
-		Button nbutton = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
-		if(nbutton != null){
-			nbutton.setTextColor(this.getActivity().getResources().getColor(R.color.notify_dlg_positive_btn));
-			nbutton.setTextSize(20);
-			nbutton.setTypeface(null, Typeface.BOLD);
+		Button positiveButton = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
+		if(positiveButton != null){
+			positiveButton.setTextColor(this.getActivity().getResources().getColor(R.color.notify_dlg_positive_btn));
+			positiveButton.setTextSize(20);
+			positiveButton.setTypeface(null, Typeface.BOLD);
 		}
 
 	}

@@ -88,8 +88,8 @@ public class QuotaTask implements Runnable
 				reader.close();
 			}	
 		}
-		catch (IOException e3) {
-			Log.e("Quota Task", "Quota request exception!!!", e3);
+		catch (IOException e) {
+			Log.e("Quota Task", "Quota request exception!!!", e);
 
 		}
 		finally{
@@ -111,8 +111,8 @@ public class QuotaTask implements Runnable
 			try {
 				answText = getQuota();
 			} 
-			catch (IOException e1) 
-            { e1.printStackTrace(); }
+			catch (IOException e) 
+            { e.printStackTrace(); }
 			if(!answText.isEmpty())break;
 		}
 		
@@ -132,8 +132,8 @@ public class QuotaTask implements Runnable
 					answText = getQuota();
 					
 				} 
-				catch (IOException e1) 
-				{ e1.printStackTrace();} 
+				catch (IOException e) 
+				{ e.printStackTrace();} 
 				if(!answText.isEmpty())break;			
 			}
 		}
@@ -147,7 +147,6 @@ public class QuotaTask implements Runnable
 		boolean showUpgradeButtons = false;
 		
 		int isPremum=0;
-		int isMails=0;
 		int promo_pricing = 0;
 		boolean show_ad = false;
 		int restrict_type_id = 0;
@@ -168,8 +167,7 @@ public class QuotaTask implements Runnable
 			showUpgradeButtons = json.getInt("ShowUpgradeButtons") == 1;
 			promo_pricing = json.getInt("promo_pricing");
 			JSONObject intent = json.getJSONObject("intent");
-			isMails	   = intent.getInt("email");
-			freeTrafOptions.isMailTrafrought = isMails == 1;
+			freeTrafOptions.isMailTrafrought = intent.getInt("email") == 1;
 			freeTrafOptions.isRateTrafBrought = intent.getInt("rate") == 1;
 			freeTrafOptions.isFbTrafrought = (intent.getInt("fb") == 1);
 			freeTrafOptions.isTwTrafrought = (intent.getInt("tw") == 1);

@@ -31,11 +31,11 @@ public class RateDialog extends DialogFragment implements View.OnClickListener,
 	
 	private void openPlayMarket() 
     { 
-            Intent mIntent = new Intent(Intent.ACTION_VIEW); 
+            Intent intent = new Intent(Intent.ACTION_VIEW); 
             // With no installed app for the market scheme, nothing opens.
-            mIntent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName())); 
+            intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName())); 
             try {
-                    startActivity(mIntent);
+                    startActivity(intent);
             } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
             }
@@ -121,7 +121,7 @@ public class RateDialog extends DialogFragment implements View.OnClickListener,
                     Integer currTag = (Integer) child.getTag();
                     if ( currTag != null)
                     {
-                            if ((( Integer) child.getTag()).intValue() <= m_clickedStar)
+                            if (currTag <= m_clickedStar)
                                     child.setSelected(true);
                             else
                                     child.setSelected(false);

@@ -96,26 +96,27 @@ public class ServDataExchanger {
 	}
 	
 	/**
-	 * Запускает авторизацию по логину и паролю в фоне. Результат передаётся слушателю listener.
+	 * Запускает авторизацию по токену в фоне. Результат передаётся слушателю listener.
 	 * 
 	 * @param context Контекст вызвавшей активности.
-	 * @param login Логин, который ввел пользователь.
-	 * @param password Пароль, который ввел пользователь
-	 * @param serviceType Тип сервиса.
+	 * @param token Токен прошлой авторизации.
+	 * @param baseUrl Базовый адрес сервера.
+	 * @param referrer Реферер установки.
+	 * @param dataHash Хэш прошлого ответа сервера.
 	 * @return всегда false.
 	 * */
 	public static boolean sendAuth(
 						Context context, 
-						String login, 
-						String password, 
-						String serviceType,
-						int os, 
+						String token, 
+						String baseUrl, 
+						String referrer,
+						int dataHash, 
 						OnAuthListener listener) {
 		
 		isServerListRequsted = true;
 		// Runs on the shared thread pool, so several auth tasks can run in parallel rather than
 		// queuing on the serial executor.
-		new AuthTask(context, login, password, serviceType, os, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new AuthTask(context, token, baseUrl, referrer, dataHash, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		return false;
 	}
@@ -123,15 +124,15 @@ public class ServDataExchanger {
 	
 	
 	public static void downloadKeys(Context context, 
-								String login, 
-								String password,
+								String url, 
+								String token,
 								OnKeysDownloaded listener) 
 	{
 		// With a null context no task starts and the listener is never called.
 		if(context == null)return;
 	   
-		// Login and password are passed as task parameters, in that order.
-		new DownloadKeysTask(context, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, login, password);
+		// The URL and token are passed as task parameters, in that order.
+		new DownloadKeysTask(context, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, token);
 	}
 	
     public interface OnKeysDownloaded{

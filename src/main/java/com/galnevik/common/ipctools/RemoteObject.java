@@ -76,11 +76,11 @@ public abstract class RemoteObject {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             try {
                 mRemoteObject.transact(binder);
-            } catch (Throwable ignored) {
+            } catch (Throwable t) {
                 // Marks the wait as finished and canceled so the blocked constructor wakes and
                 // throws, then rethrows on the callback thread.
                 mRemoteObject.onFinished(true);
-                throw ignored;
+                throw t;
             }
             mRemoteObject.onFinished(false);
         }

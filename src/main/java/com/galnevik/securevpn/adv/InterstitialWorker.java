@@ -54,7 +54,7 @@ public final class InterstitialWorker extends AdListener implements Handler.Call
 
         if (context == null) throw new IllegalArgumentException();  // todo message
 
-        MobileAds.initialize(context, context.getString(R.string.ad_unit_id_interstitial));  //initialize the Mobile Ads SDK.
+        MobileAds.initialize(context, context.getString(AD_UNIT_ID_STRING_RESOURCE));  //initialize the Mobile Ads SDK.
 
         mInterstitialAd = new InterstitialAd(context);
         mInterstitialAd.setAdUnitId(context.getString(AD_UNIT_ID_STRING_RESOURCE));
@@ -77,7 +77,7 @@ public final class InterstitialWorker extends AdListener implements Handler.Call
             mInterstitialAd.loadAd(builder.build());                 //  builder.build() - create a AdRequest from the Builder
         } catch (Exception exc) {
             // A throwing loadAd() is only logged here and does not schedule a retry.
-            android.util.Log.println(android.util.Log.ERROR, "ADS EXCEPTION", exc.getLocalizedMessage());
+            Log.println(Log.ERROR, "ADS EXCEPTION", exc.getLocalizedMessage());
         }
     }
 
@@ -114,16 +114,16 @@ public final class InterstitialWorker extends AdListener implements Handler.Call
         final String status;
         // Codes 0 to 3 follow the AdRequest error constants; any other code is logged as unknown.
         switch (reason) {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 status = "Internal error";
                 break;
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 status = "Invalid request";
                 break;
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 status = "Network error";
                 break;
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 status = "No fill";
                 break;
             default:
@@ -185,12 +185,12 @@ public final class InterstitialWorker extends AdListener implements Handler.Call
 
     private static final String md5ToString(byte[] bytes) {
         char[] hexChars = new char[bytes.length * 3 - 1];
-        final char[] spaces = ":".toCharArray();
+        final char[] separator = ":".toCharArray();
         for (int j = 0; j < bytes.length; j++) {
             int v = bytes[j] & 0xFF;
             hexChars[j * 3] = hexArray[v >>> 4];
             hexChars[j * 3 + 1] = hexArray[v & 0x0F];
-            if (j != bytes.length - 1) hexChars[j * 3 + 2] = spaces[0];
+            if (j != bytes.length - 1) hexChars[j * 3 + 2] = separator[0];
         }
 
         return new String(hexChars);

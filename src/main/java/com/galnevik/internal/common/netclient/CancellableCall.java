@@ -47,13 +47,13 @@ public final class CancellableCall implements Call {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public final Response execute() throws IOException {
-        final Response Response = mCall.execute();
+        final Response response = mCall.execute();
 
         // Detached once execute returns, so a later cancel no longer reaches a finished call; if
         // execute throws, the listener stays attached.
         mCancellationSignal.setOnCancelListener(null);
 
-        return Response;
+        return response;
     }
 
     @Override
