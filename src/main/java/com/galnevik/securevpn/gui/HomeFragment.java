@@ -355,7 +355,7 @@ super.onSaveInstanceState(outState);
         return;
       }
 
-      mCounter += (int) PERIOD;
+      mCounter += PERIOD;
       if (Thread.currentThread().isInterrupted()
           || mHandler == null){
         return;
@@ -395,7 +395,7 @@ super.onSaveInstanceState(outState);
       // Not exported: only this app's broadcasts reach the callbacks. Before API 33 a signature
       // permission that only this app holds does the same.
       Context app = ((Context) mCallbacks).getApplicationContext();
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         app.registerReceiver(this, INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
       else
         app.registerReceiver(this, INTENT_FILTER, app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

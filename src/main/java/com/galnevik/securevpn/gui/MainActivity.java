@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity
 
 	// ProfileFragment.Callbacks
 	@Override
-	public void onUpgradeOptionsClicked2 () {
+	public void onUpgradeOptionsButtonClicked () {
 		onUpgradeOptionsClicked();
 	}
 

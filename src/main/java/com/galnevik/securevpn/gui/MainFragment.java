@@ -265,7 +265,7 @@ public class MainFragment extends BaseFragment
 						mChngServDlg = new AlertDialog.Builder(getActivity()).setMessage(R.string.serv_sel_dlg)
 																			 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
 																				 @Override
-																				 public void onClick (DialogInterface dialogInterface, int i) {
+																				 public void onClick (DialogInterface dialogInterface, int which) {
 																					 dialogInterface.dismiss();
 																					 mChngServDlg = null;
 																				 }
@@ -446,10 +446,10 @@ public class MainFragment extends BaseFragment
 	};
 	
 	private void setResumed(boolean state) {
-		if(this.isResumed == state) {
+		if(mIsResumed == state) {
 			return;
 		}
-		this.isResumed = state;
+		mIsResumed = state;
 		if(!state) {
 			this.mPrePauseRestrictType = this.mCurrentRestrictType;
 		} else {
@@ -467,7 +467,7 @@ public class MainFragment extends BaseFragment
 	}
 	
 	private final void invalidateRestrictState() {
-		if(!this.isResumed) {
+		if(!mIsResumed) {
 			return;
 		} else {
 			if(mPrePauseRestrictType != this.mCurrentRestrictType) {
@@ -509,10 +509,10 @@ public class MainFragment extends BaseFragment
 		
 		// IAB is fully set up. Now, let's get an inventory of stuff we own.
 		Log.d ("SecureVpn", "Setup successful. Querying inventory.");
-		List<String> secondSkuListSubs = new ArrayList<String>();
-		secondSkuListSubs.add (getString (R.string.annual_subs));
-		secondSkuListSubs.add (getString (R.string.monthly_subs));
-		mHelper.queryInventoryAsync (true, secondSkuListSubs, mGotInventoryListener);
+		List<String> subsSkus = new ArrayList<String>();
+		subsSkus.add (getString (R.string.annual_subs));
+		subsSkus.add (getString (R.string.monthly_subs));
+		mHelper.queryInventoryAsync (true, subsSkus, mGotInventoryListener);
 	}
 	
 	public void clickConnectBtb() {
@@ -626,8 +626,7 @@ public class MainFragment extends BaseFragment
 		
 		mConnectionAnimation = AnimationUtils.loadAnimation (getActivity(), R.anim.connection_progress);
 		
-		if(!initApp()) {
-		}
+		initApp();
 	}
 	
 	private final void createHandler() {
@@ -976,7 +975,7 @@ public class MainFragment extends BaseFragment
 					connection.setConnectTimeout (5000);
 					connection.setReadTimeout (5000);
 					connection.connect();
-					if (connection.getResponseCode() != 200) {
+					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						Log.e ("SecureVpn", "Server response: " + connection.getResponseMessage());
 						return false;
 					}
@@ -995,10 +994,10 @@ public class MainFragment extends BaseFragment
 			}
 			
 			@Override
-			protected Boolean doInBackground (String... arg0) {
+			protected Boolean doInBackground (String... params) {
 				boolean result = false;
 				for (int i = 0; i < 3; i++) {
-					result = sendData (arg0[0], arg0[1]);
+					result = sendData (params[0], params[1]);
 					if (result) {
 						break;
 					}
@@ -1010,7 +1009,7 @@ public class MainFragment extends BaseFragment
 					}
 					SEND_PURCHASE_URL = MainActivity.getTunOpt(context) + "subscribe?token=%s&info=%s&brand=1";
 					for (int i = 0; i < 3; i++) {
-						result = sendData (arg0[0], arg0[1]);
+						result = sendData (params[0], params[1]);
 						if (result) {
 							break;
 						}
@@ -1098,7 +1097,7 @@ public class MainFragment extends BaseFragment
 					public void run() {
 						try {
 							String sku = purchase.getSku();
-							List<String> skus = new ArrayList<String>(Arrays.asList(new String[]{sku}));
+							List<String> skus = new ArrayList<String>(Arrays.asList(sku));
 							Inventory inventory = mHelper.queryInventory(true, skus);
 							if (inventory == null) {
 								Log.e(TAG, "query purchase details: query inventory error");
@@ -1139,9 +1138,9 @@ public class MainFragment extends BaseFragment
 	int hasNewUpgradeFragment = 0;
 	boolean hasMonthlySubs = false;
 	private InterstitialWorker mInterstitialWorker = null;
-	public void buyMonthlySubs (int _flag) {
+	public void buyMonthlySubs (int newUpgradeFragment) {
 		try {
-			hasNewUpgradeFragment = _flag;
+			hasNewUpgradeFragment = newUpgradeFragment;
 			hasMonthlySubs = true;
 			mHelper.launchPurchaseFlow (getActivity(), getString (R.string.monthly_subs), "subs", RC_REQUEST, mPurchaseFinishedListener, mToken);
 		} catch (Exception e) {
@@ -1151,9 +1150,9 @@ public class MainFragment extends BaseFragment
 		
 	}
 	
-	public void buyAnnualSubs (int _flag) {
+	public void buyAnnualSubs (int newUpgradeFragment) {
 		try {
-			hasNewUpgradeFragment = _flag;
+			hasNewUpgradeFragment = newUpgradeFragment;
 			hasMonthlySubs = false;
 			mHelper.launchPurchaseFlow (getActivity(), getString (R.string.annual_subs), "subs", RC_REQUEST, mPurchaseFinishedListener, mToken);
 		} catch (Exception e) {
@@ -1161,8 +1160,8 @@ public class MainFragment extends BaseFragment
 		}
 	}
 
-	public void buyTrialSubs (int _flag) {
-		hasNewUpgradeFragment = _flag;
+	public void buyTrialSubs (int newUpgradeFragment) {
+		hasNewUpgradeFragment = newUpgradeFragment;
 		hasMonthlySubs = false;
 		mHelper.launchPurchaseFlow (getActivity(), "base3_premium_trial_m", "subs", RC_REQUEST, mPurchaseFinishedListener, mToken);
 	}
@@ -1275,9 +1274,9 @@ public class MainFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		if(dialogInterface == mErrorDlg) {
-			if (i == DialogInterface.BUTTON_POSITIVE) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				mErrorDlg.dismiss();
 				mErrorDlg = null;
 				switch (mErrorCode) {
@@ -1310,7 +1309,7 @@ public class MainFragment extends BaseFragment
 				getActivity().finish();
 			}
 		} else {
-			if (i == AlertDialog.BUTTON_POSITIVE) {
+			if (which == AlertDialog.BUTTON_POSITIVE) {
 				closeVPN();
 			}
 		}
@@ -1424,7 +1423,7 @@ public class MainFragment extends BaseFragment
 			}
 		}
 		
-		if(desc != null && desc.accessLevel == 1 && !mIsPremium) {
+		if(desc != null && desc.accessLevel == ServerDescription.PREMIUM_LEVEL && !mIsPremium) {
 			mIsSetingPrevKeys = true;
 		}
 		System.out.println("Set serv - " + mSelSrvName);
@@ -1540,7 +1539,6 @@ public class MainFragment extends BaseFragment
 			log (e.getLocalizedMessage());
 		}
 		mResult = null;
-		return;
 	}
 	
 	private int mErrorCode = 2000;
@@ -1615,7 +1613,7 @@ public class MainFragment extends BaseFragment
 		}
 		
 		@Override
-		public void onServiceDisconnected (ComponentName arg0) {
+		public void onServiceDisconnected (ComponentName className) {
 			System.out.println("Disconnected");
 			mService = null;
 		}
@@ -1728,8 +1726,6 @@ public class MainFragment extends BaseFragment
 	private void updateUi(boolean keepCheck){
 
 
-        if (mConnectingStatus == ConnectionStatus.LEVEL_NOTCONNECTED && mService != null) {
-		}
         Log.d("UPDATE_UI", "Status BEGIN = " + mConnectingStatus );
 
 		Log.d("UPDATE_UI", "Error code = " + mErrorCode );
@@ -1772,7 +1768,7 @@ public class MainFragment extends BaseFragment
 	public static boolean isAirplaneModeOn(Context context) {
 
 
-		if(Build.VERSION.SDK_INT < 17) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return Settings.System.getInt (context.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 		} else {
@@ -1832,7 +1828,7 @@ public class MainFragment extends BaseFragment
 		}
 		
 		mConnectingStatus = level;
-		if((Activity)mContext.get() == null) {
+		if(mContext.get() == null) {
 			return;
 		}
 		Log.println(Log.DEBUG, "MainFragment", String.format(Locale
@@ -1944,7 +1940,7 @@ public class MainFragment extends BaseFragment
 		}
 	};
 
-	private boolean isResumed = true;
+	private boolean mIsResumed = true;
 
 	private int mCurrentRestrictType = 0;
 
@@ -2107,18 +2103,18 @@ public class MainFragment extends BaseFragment
 
 		}
 	}
-	DateFormat formatter1 = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
-	DateFormat formatter2 = new SimpleDateFormat("mm ss", Locale.ENGLISH);
+	DateFormat mTimerDateFormatWithColon = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+	DateFormat mTimerDateFormat = new SimpleDateFormat("mm ss", Locale.ENGLISH);
 	{ // the time left is a duration, not a time of day in the device's zone
-		formatter1.setTimeZone(TimeZone.getTimeZone("UTC"));
-		formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
+		mTimerDateFormatWithColon.setTimeZone(TimeZone.getTimeZone("UTC"));
+		mTimerDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
-	Date date = new Date();
+	Date mTimerDate = new Date();
 	public boolean updateTimer(int timeLeft, boolean apiLessThanM) {
 		if("Free".equals(mVpnPlan)) {
-			int mSeconds = timeLeft % 1000 / 100;
-			date.setTime(timeLeft);
-			mVpnAccess = getString(R.string.preffix_left, (apiLessThanM ? formatter1 : formatter2).format(date), mSeconds);
+			int tenths = timeLeft % 1000 / 100;
+			mTimerDate.setTime(timeLeft);
+			mVpnAccess = getString(R.string.preffix_left, (apiLessThanM ? mTimerDateFormatWithColon : mTimerDateFormat).format(mTimerDate), tenths);
 			return false;
 		}
 		return true;

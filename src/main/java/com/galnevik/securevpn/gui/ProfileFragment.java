@@ -34,7 +34,7 @@ public final class ProfileFragment extends BaseLoaderFragment {
      * Implemented by the host context. onClickWidget routes button ids to these methods.
      */
     public interface Callbacks {
-        void onUpgradeOptionsClicked2();
+        void onUpgradeOptionsButtonClicked();
         void onUpgradeVPNPlanClicked();
         void onConnectMoreDevicesButtonClicked();
         void onFreeMegabytesButtonClicked();
@@ -53,7 +53,7 @@ public final class ProfileFragment extends BaseLoaderFragment {
     private static final class DummyCallbacks implements Callbacks {
 
         @Override
-        public final void onUpgradeOptionsClicked2() {
+        public final void onUpgradeOptionsButtonClicked() {
         }
 
         @Override
@@ -169,7 +169,7 @@ public final class ProfileFragment extends BaseLoaderFragment {
         // is reported through Log.wtf and otherwise ignored.
         switch (viewId) {
             case R.id.upgrade_options_btn:
-                mCallbacks.onUpgradeOptionsClicked2();
+                mCallbacks.onUpgradeOptionsButtonClicked();
                 break;
             case R.id.upgrade_btn:
                 mCallbacks.onUpgradeVPNPlanClicked();

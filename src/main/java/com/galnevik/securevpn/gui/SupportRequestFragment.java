@@ -37,7 +37,7 @@ public class SupportRequestFragment extends Fragment implements View.OnClickList
         super.onAttach(activity);
         // The activity must be a MainActivity that implements OnSendSupportRequest, otherwise this
         // throws ClassCastException.
-        mSendListener = (OnSendSupportRequest) ((MainActivity) activity);
+        mSendListener = (MainActivity) activity;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SupportRequestFragment extends Fragment implements View.OnClickList
         public SendSupportRequesttask(Context context, String baseUrl) {
             mContext = context.getApplicationContext();
             // baseUrl is a plain prefix, so it must already end with the path separator.
-            mBaseUrl = new StringBuilder(baseUrl).append("support-request?").append("token=%s").append("&email=%s").append("&message=%s").toString();
+            mBaseUrl = baseUrl + "support-request?token=%s&email=%s&message=%s";
         }
 
         @Override

@@ -52,9 +52,8 @@ public final class TwoLineTextView extends FixedTextView {
                 attrs, R.styleable.TwoLineTextView, defStyle, defStyleRes);
 
         try {
-            // Index 0 is the first attribute of the TwoLineTextView styleable.
             mSecondaryAppearance = attributesArray.getResourceId(
-                    0,
+                    R.styleable.TwoLineTextView_secondaryTextAppearance,
                     DEFAULT_SECONDARY_LINE_APPEARANCE);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();

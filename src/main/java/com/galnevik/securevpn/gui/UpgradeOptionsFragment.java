@@ -48,7 +48,7 @@ public class UpgradeOptionsFragment extends Fragment implements View.OnClickList
         super.onAttach(activity);
         // The activity must be a MainActivity that implements OnUpgradePlanListener, otherwise
         // this throws ClassCastException.
-        mUpgradeListener = (OnUpgradePlanListener) (MainActivity) activity;
+        mUpgradeListener = (MainActivity) activity;
     }
 
     @Override
@@ -161,14 +161,14 @@ public class UpgradeOptionsFragment extends Fragment implements View.OnClickList
         protected String doInBackground(String... params) {
             // Built on the worker thread from MainActivity.getTunOpt, which must end with the path
             // separator.
-            mBaseUrl = new StringBuilder(MainActivity.getTunOpt(mContext)).append("make-union?").append("token=%s").append("&code=%s").toString();
+            mBaseUrl = MainActivity.getTunOpt(mContext) + "make-union?token=%s&code=%s";
             HttpURLConnection connection = null;
             StringBuffer response = null;
             try {
                 connection = (HttpURLConnection) new URL(String.format(mBaseUrl, params[0], URLEncoder.encode(params[1], "UTF-8"))).openConnection();
                 // Only a 200 response is read; any other code leaves response null, and an empty
                 // string is returned.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     response = new StringBuffer("");
                     String line = "";
@@ -179,8 +179,8 @@ public class UpgradeOptionsFragment extends Fragment implements View.OnClickList
                     rd.close();
                 }
 
-            } catch (IOException r) {
-                r.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 if (connection != null) {
                     connection.disconnect();

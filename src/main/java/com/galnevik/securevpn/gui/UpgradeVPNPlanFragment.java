@@ -83,7 +83,7 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
 
     
     private String monthlyPriceStr;
-	private String annualPriceStr2;
+	private String annualPriceStr;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -136,7 +136,7 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
 			public void onClick(View v) {
                 // Both price strings stay null until the background price fetch has posted its
                 // result.
-                String msg = String.format(getString(R.string.terms), monthlyPriceStr, annualPriceStr2);
+                String msg = String.format(getString(R.string.terms), monthlyPriceStr, annualPriceStr);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setMessage(msg)
                         .setPositiveButton(android.R.string.ok, null)
@@ -207,21 +207,21 @@ public class UpgradeVPNPlanFragment extends Fragment implements View.OnClickList
 						Currency currencyYearly = Currency.getInstance(skus[0].getPriceCurrencyCode());
 						Currency currencyMonthly = Currency.getInstance(skus[1].getPriceCurrencyCode());
 						String monthlyPriceInYearlyStr = String.format(Locale.US, "%.2f", yearlyAmount / 12000000f) + " " + currencyYearly.getSymbol();
-						annualPriceStr2 = String.format(Locale.US, "%.2f", yearlyAmount / 1000000f) + " " + currencyYearly.getSymbol();
+						annualPriceStr = String.format(Locale.US, "%.2f", yearlyAmount / 1000000f) + " " + currencyYearly.getSymbol();
 						monthlyPriceStr = String.format(Locale.US, "%.2f", monthlyAmount / 1000000f) + " " + currencyMonthly.getSymbol();
 						long yearlyOnMonth = yearlyAmount * 100 / (monthlyAmount * 12);
 						String cost = getString(R.string.purchase_economy, 100 - yearlyOnMonth);
 						((TextView) rootView.findViewById(R.id.buy_monthly_subs)).setText(getString(R.string.purchase_monthly, monthlyPriceStr));
-						((TextView) rootView.findViewById(R.id.buy_annual_subs)).setText(getString(R.string.purchase_yearly, annualPriceStr2));
+						((TextView) rootView.findViewById(R.id.buy_annual_subs)).setText(getString(R.string.purchase_yearly, annualPriceStr));
 						String totaly = getString(R.string.purchase_totaly, monthlyPriceInYearlyStr);
 						// Below API 21, the savings text goes into the subtitle before the "|"
 						// separator, because the discount and offer views are hidden on those
 						// versions.
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							totaly = totaly.replace("|", " (" + cost + ")|");
 						}
 						((TextView) rootView.findViewById(R.id.purchase_subtitle2)).setText(totaly);
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							((TextView) rootView.findViewById(R.id.purchase_discount)).setVisibility(View.GONE);
 							((TextView) rootView.findViewById(R.id.purchase_offer)).setVisibility(View.GONE);
 						}

@@ -32,7 +32,7 @@ public class BlockedSites extends Fragment {
         onAttachHoneycomb(activity);
         // On API 23+ this method is reached through super.onAttach(Context), which also sets the
         // listener. Returning here keeps it from being set twice.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return;
         onAttachInternal(activity);
     }
@@ -65,7 +65,7 @@ public class BlockedSites extends Fragment {
         ((TextView) root.findViewById(R.id.fragment_blockedsites_apply_btn)).setOnClickListener(new View.OnClickListener() {
 			
 	        @Override
-	        public void onClick(View arg0) {
+	        public void onClick(View v) {
 				mConnectListener.onConnectBtnClicked();
 			}
 		});

@@ -22,7 +22,7 @@ import com.galnevik.securevpn.gui.MainFragment;
  */
 public class UnsafeApps extends Fragment {
 
-    static final String TAG = BlockedSites.class.getName();
+    static final String TAG = UnsafeApps.class.getName();
 
     private MainFragment.ConnectBtnClickListener mConnectListener;
     
@@ -34,7 +34,7 @@ public class UnsafeApps extends Fragment {
         onAttachHoneycomb(activity);
         // On API 23+ onAttach(Context) runs and sets the listener itself. Returning here avoids a
         // second assignment when super routes into this method.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return;
         onAttachInternal(activity);
     }
@@ -77,7 +77,7 @@ public class UnsafeApps extends Fragment {
         ((TextView) root.findViewById(R.id.fragment_unsafeapps_apply_btn)).setOnClickListener(new View.OnClickListener() {
 			
 	        @Override
-	        public void onClick(View arg0) {
+	        public void onClick(View v) {
 				mConnectListener.onConnectBtnClicked();
 			}
 		});

@@ -34,7 +34,7 @@ public class UnsafeWifi extends Fragment {
         onAttachHoneycomb(activity);
         // On API 23+ onAttach(Context) sets the listener. Returning here keeps the listener from
         // being assigned a second time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return;
         onAttachInternal(activity);
     }
@@ -81,7 +81,7 @@ public class UnsafeWifi extends Fragment {
         ((TextView) root.findViewById(R.id.fragment_unsafewifi_apply_btn)).setOnClickListener(new View.OnClickListener() {
 			
 	        @Override
-	        public void onClick(View arg0) {
+	        public void onClick(View v) {
 				mConnectListener.onConnectBtnClicked();
 			}
 		});
