@@ -77,28 +77,26 @@ public class MainContext extends Application {
      * Builds one tracker per id on first call and caches it. Later calls with the same id return
      * the cached tracker and ignore UAKEY.
      */
-    synchronized public Tracker getTracker(TrackerName trackerId, String UAKEY) {
-        if (!mTrackers.containsKey(trackerId)) {
+    synchronized public Tracker getTracker(TrackerName trackerName, String UAKEY) {
+        if (!mTrackers.containsKey(trackerName)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             Tracker t = analytics.newTracker(UAKEY);
             t.enableAutoActivityTracking(true);
             t.enableAdvertisingIdCollection(true);
-            mTrackers.put(trackerId, t);
+            mTrackers.put(trackerName, t);
 
         }
-        return mTrackers.get(trackerId);
+        return mTrackers.get(trackerName);
     }
 
 
     /**
      * Never creates a tracker. Returns null for any id not first set up through
-     * getTracker(trackerId, UAKEY).
+     * getTracker(trackerName, UAKEY).
      */
-    synchronized public Tracker getTracker(TrackerName trackerId) {
-        if (!mTrackers.containsKey(trackerId)) {
-        }
-        return mTrackers.get(trackerId);
+    synchronized public Tracker getTracker(TrackerName trackerName) {
+        return mTrackers.get(trackerName);
     }
 
     /**

@@ -31,9 +31,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final NotificationsManager mNotificationsManager = ((Application) context.getApplicationContext()).getNotifications();
-        ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = mConnMgr.getActiveNetworkInfo();
+        final NotificationsManager notificationsManager = ((Application) context.getApplicationContext()).getNotifications();
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             if (activeNetwork.isConnected()) {
                 WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -47,14 +47,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     if (configuredNetworks == null) {
                         return;
                     }
-                    for (WifiConfiguration srsResult : configuredNetworks) {
+                    for (WifiConfiguration config : configuredNetworks) {
                         // WifiConfiguration.SSID is stored in double quotes. This strips the first
                         // and last character.
-                        ssid = srsResult.SSID.substring(1, srsResult.SSID.length() - 1);
-                        // Status 0 is WifiConfiguration.Status.CURRENT, the network now in use. The
-                        // connection's SSID is quoted too.
-                        if (srsResult.status == 0 || info.getSSID().equals(srsResult.SSID)) {
-                            wifiConf = srsResult;
+                        ssid = config.SSID.substring(1, config.SSID.length() - 1);
+                        // Status.CURRENT is the network now in use. The connection's SSID is quoted too.
+                        if (config.status == WifiConfiguration.Status.CURRENT || info.getSSID().equals(config.SSID)) {
+                            wifiConf = config;
                             break;
                         }
                     }
@@ -84,14 +83,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         boolean isWpa = scanCapabilities.contains("WPA");
 
                         if (isWpa) {
-                            mNotificationsManager.hideWifiState();
+                            notificationsManager.hideWifiState();
                         } else {
                             // Shows only when the previous state was false. The next unencrypted
                             // event flips it back without showing. Skipped while
                             // MainActivity.readConnectionStatus reports true.
                             if (!CONNECTED) {
                                 if (!MainActivity.readConnectionStatus(context)) {
-                                    mNotificationsManager.showWifiState();
+                                    notificationsManager.showWifiState();
                                 }
                                 CONNECTED = true;
                             } else {
@@ -103,10 +102,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             } else {
                 CONNECTED = false;
                 Log.d("WifiReceiver", "Don't have Wifi Connection");
-                mNotificationsManager.hideWifiState();
+                notificationsManager.hideWifiState();
             }
         } else {
-            mNotificationsManager.hideWifiState();
+            notificationsManager.hideWifiState();
             CONNECTED = false;
         }
     }

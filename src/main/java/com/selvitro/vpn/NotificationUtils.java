@@ -58,61 +58,61 @@ public class NotificationUtils {
         return PROMO_IMG_FILENAME + "_" + mLastId + ".jpg";
     }
 
-    void generateNotification(NotificationsParams nullable) {
+    void generateNotification(NotificationsParams params) {
 
         // Returns before any download when the user has suppressed notifications.
         if (mPreferences.getSupressNotifications()) {return;}
 
-        Bitmap largeIcon = getBMP(nullable.lageIcon);
+        Bitmap largeIcon = getBMP(params.lageIcon);
         // Side in pixels chosen by screen density. Any density not listed falls back to 232.
-        Integer largeIconResId = 232, iconDensity = mContext.getResources().getDisplayMetrics().densityDpi;
-        if (iconDensity == DisplayMetrics.DENSITY_LOW) largeIconResId = 45;
-        else if (iconDensity == DisplayMetrics.DENSITY_MEDIUM) largeIconResId = 58;
-        else if (iconDensity == DisplayMetrics.DENSITY_HIGH) largeIconResId = 88;
-        else if (iconDensity == DisplayMetrics.DENSITY_XHIGH) largeIconResId = 116;
-        else if (iconDensity == DisplayMetrics.DENSITY_XXHIGH) largeIconResId = 174;
+        int largeIconSize = 232, iconDensity = mContext.getResources().getDisplayMetrics().densityDpi;
+        if (iconDensity == DisplayMetrics.DENSITY_LOW) largeIconSize = 45;
+        else if (iconDensity == DisplayMetrics.DENSITY_MEDIUM) largeIconSize = 58;
+        else if (iconDensity == DisplayMetrics.DENSITY_HIGH) largeIconSize = 88;
+        else if (iconDensity == DisplayMetrics.DENSITY_XHIGH) largeIconSize = 116;
+        else if (iconDensity == DisplayMetrics.DENSITY_XXHIGH) largeIconSize = 174;
         if (largeIcon == null) {return;}
-        largeIcon = Bitmap.createScaledBitmap(largeIcon, largeIconResId, largeIconResId, true);
-        largeIcon = Bitmap.createBitmap(largeIcon, 0, 0, largeIconResId, largeIconResId);
+        largeIcon = Bitmap.createScaledBitmap(largeIcon, largeIconSize, largeIconSize, true);
+        largeIcon = Bitmap.createBitmap(largeIcon, 0, 0, largeIconSize, largeIconSize);
 
 
 
         String imageFile = "";
         // Promo image is optional. If none is saved, the intent carries "" as the file name.
-        if (!nullable.promo.isEmpty()) {
-            Bitmap promo = getBMP(nullable.promo);
+        if (!params.promo.isEmpty()) {
+            Bitmap promo = getBMP(params.promo);
             if (promo != null) {
                 imageFile = getPromoImageFileName();
                 saveImage(promo, new File(mContext.getFilesDir(), imageFile));
             }
         }
 
-        showNotification(largeIcon, nullable, imageFile, nullable.okBtn);
+        showNotification(largeIcon, params, imageFile, params.okBtn);
         mLastId++;
     }
 
 
 
-    private void showNotification(Bitmap largeIcon, NotificationsParams nullable, String imageFile, boolean okBtn) {
+    private void showNotification(Bitmap largeIcon, NotificationsParams params, String imageFile, boolean okBtn) {
         Intent intent = new Intent(mContext, MainActivity.class);
         // Extras do not affect PendingIntent matching, so the notification id is the request
         // code: each notification keeps its own PendingIntent and extras.
         intent.putExtra(NOTIFICATION_ID_KEY, new Random().nextInt(10000));
         intent.putExtra(PROMO_IMG_FILENAME, imageFile);
         intent.putExtra(OK_BTN, okBtn);
-        intent.putExtra(IS_PROMO_PRICES_KEY, nullable.promoPrices);
+        intent.putExtra(IS_PROMO_PRICES_KEY, params.promoPrices);
         Log.i("ERROR", "okbtn:"+okBtn);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(mContext);
         nb.setAutoCancel(true);
         nb.setContentTitle(mContext.getResources().getString(R.string.app_name));
         nb.setOnlyAlertOnce(false);
-        nb.setTicker(nullable.message);
+        nb.setTicker(params.message);
         nb.setOngoing(false);
         nb.setDefaults(Notification.DEFAULT_ALL);
         nb.setSmallIcon(R.drawable.ic_notify_securevpn);
         nb.setLargeIcon(largeIcon);
-        nb.setContentText(nullable.message);
+        nb.setContentText(params.message);
         nb.setContentIntent(PendingIntent.getActivity(mContext, mLastId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         nb.setWhen(System.currentTimeMillis());
         Log.d("DEBUG", "" + mLastId);

@@ -56,7 +56,7 @@ public final class NotificationsManager {
         this.mIntentShow =
                 PendingIntent.getActivity(context, 60,
                         new Intent(context, MainActivity.class)
-                                .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("notifid", 1), PendingIntent.FLAG_UPDATE_CURRENT);
+                                .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("notifid", NID_CONNECTION_STATE), PendingIntent.FLAG_UPDATE_CURRENT);
         this.mIntentShowAndConnect =
                 PendingIntent.getActivity(context, 65,
                         new Intent(context, MainActivity.class)

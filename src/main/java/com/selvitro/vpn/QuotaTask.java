@@ -64,10 +64,10 @@ public class QuotaTask implements Runnable {
             if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 reqResultBuffer = new StringBuffer("");
-                String res;
-                String NL = System.getProperty("line.separator");
-                while ((res = reader.readLine()) != null) {
-                    reqResultBuffer.append(res).append(NL);
+                String line;
+                String newLine = System.getProperty("line.separator");
+                while ((line = reader.readLine()) != null) {
+                    reqResultBuffer.append(line).append(newLine);
                 }
                 reader.close();
             }

@@ -49,8 +49,8 @@ public class ServAnswer {
         }
 
         public static final Parcelable.Creator<ServerDescription> CREATOR = new Parcelable.Creator<ServerDescription>() {
-            public ServerDescription createFromParcel(Parcel sour) {
-                return new ServerDescription(sour);
+            public ServerDescription createFromParcel(Parcel source) {
+                return new ServerDescription(source);
             }
 
             public ServerDescription[] newArray(int size) {
@@ -61,11 +61,11 @@ public class ServAnswer {
         /**
          * Reads must follow the exact order of writeToParcel.
          */
-        private ServerDescription(Parcel sour) {
-            name = sour.readString();
-            url = sour.readString();
-            flagName = sour.readString();
-            accessLevel = sour.readInt();
+        private ServerDescription(Parcel source) {
+            name = source.readString();
+            url = source.readString();
+            flagName = source.readString();
+            accessLevel = source.readInt();
         }
 
     }

@@ -40,8 +40,8 @@ public class ServDataExchanger {
         }
 
         public static final Parcelable.Creator<FreeTraffOptions> CREATOR = new Parcelable.Creator<FreeTraffOptions>() {
-            public FreeTraffOptions createFromParcel(Parcel sour) {
-                return new FreeTraffOptions(sour);
+            public FreeTraffOptions createFromParcel(Parcel source) {
+                return new FreeTraffOptions(source);
             }
 
             public FreeTraffOptions[] newArray(int size) {
@@ -49,11 +49,11 @@ public class ServDataExchanger {
             }
         };
 
-        private FreeTraffOptions(Parcel sour) {
+        private FreeTraffOptions(Parcel source) {
             // The length must stay 5 to match the written array. A length mismatch makes
             // readBooleanArray fail.
             boolean[] options = new boolean[5];
-            sour.readBooleanArray(options);
+            source.readBooleanArray(options);
             showContacts = options[0];
             isRateTrafBrought = options[1];
             isMailTrafrought = options[2];
@@ -96,7 +96,7 @@ public class ServDataExchanger {
             return;
         }
         // Task params by position: baseUrl at 0, token at 1.
-        new DownloadKeysTask(context, l).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{baseUrl, token});
+        new DownloadKeysTask(context, l).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl, token);
     }
 
 }

@@ -73,7 +73,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
 		ServAnswer.ServerDescription c = (ServAnswer.ServerDescription) parent.getAdapter().getItem(position);
 		// With accessLevel 1, a non-premium user cannot select the server, so the current
 		// selection is left unchanged.
-		if(c.accessLevel == 1 && !mIsPremium){
+		if(c.accessLevel == ServAnswer.ServerDescription.PREMIUM_LEVEL && !mIsPremium){
 			    showPremiumServerDlg();
 		}else{
 				// The fragment tracks the selection by name, but the adapter tracks it by num,

@@ -289,8 +289,7 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
 		}
 		case RESTRICTION: {
 			switch (buttonId) {
-			// -1 is the value of DialogInterface.BUTTON_POSITIVE.
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				// A custom-view button does not dismiss the dialog by itself, so it is closed here
 				// before the callback. Allowing state loss stops the dismiss from throwing if the
 				// state has already been saved.
@@ -304,7 +303,7 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
 		}
 		case FREE_TRAFFIC:{
 			switch (buttonId) {
-			case -1:		
+			case DialogInterface.BUTTON_POSITIVE:		
 				mCallbacks.onFreeTrafficAlertConfirmed(mFreeTrafficRequestId);
 				break;
 			default:
@@ -332,24 +331,24 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
 		 * The dialog keeps this listener, and the weak reference stops that from keeping the
 		 * fragment alive.
 		 */
-		private final WeakReference<DialogFragment> mNoInternetAlertFragment;
+		private final WeakReference<DialogFragment> mFragment;
 
-		private DialogListener(DialogFragment alertDiaog) {
-			mNoInternetAlertFragment = new WeakReference<>(alertDiaog);
+		private DialogListener(DialogFragment fragment) {
+			mFragment = new WeakReference<>(fragment);
 		}
 
 		@Override
 		public final void onClick(View view) {
-			final DialogFragment dialog = mNoInternetAlertFragment.get();
-			if (dialog == null) {
+			final DialogFragment dialogFragment = mFragment.get();
+			if (dialogFragment == null) {
 				return;
 			}
-			dialog.onClick(DialogInterface.BUTTON_POSITIVE);
+			dialogFragment.onClick(DialogInterface.BUTTON_POSITIVE);
 		}
 
 		@Override
 		public final void onClick(DialogInterface dialog, int which) {
-			final DialogFragment dialogFragment = mNoInternetAlertFragment.get();
+			final DialogFragment dialogFragment = mFragment.get();
 			if (dialogFragment == null) {
 				return;
 			}
@@ -361,7 +360,7 @@ public final class DialogFragment extends android.support.v4.app.DialogFragment 
 		}
 
 		private final void onDestroy() {
-			mNoInternetAlertFragment.clear();
+			mFragment.clear();
 		}
 
 		private static DialogListener onCreate(DialogFragment fragment) {

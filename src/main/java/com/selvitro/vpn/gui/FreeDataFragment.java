@@ -66,13 +66,13 @@ private ServDataExchanger.FreeTraffOptions mTraffOptions;
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 	View rootView=	inflater.inflate(R.layout.fragment_free_traffic, null);
-	View container3trafGetMethod = rootView.findViewById(R.id.free_traf_contacts_container);
+	View contactsContainer = rootView.findViewById(R.id.free_traf_contacts_container);
 	// The contacts option is hidden when the server options turn it off or when MainActivity
 	// reports that an invite was already sent.
 	if(!mTraffOptions.showContacts ||((MainActivity) getActivity()).isInviteSent()){
-		container3trafGetMethod.setVisibility(View.GONE);
+		contactsContainer.setVisibility(View.GONE);
 	}else{
-		container3trafGetMethod.setOnClickListener(new View.OnClickListener() {
+		contactsContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				
 				Bundle args = new Bundle();

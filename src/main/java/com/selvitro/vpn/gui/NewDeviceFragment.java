@@ -131,25 +131,25 @@ public class NewDeviceFragment extends Fragment {
         @Override
         protected String doInBackground(final String... params) {
             HttpURLConnection urlConnection = null;
-            StringBuffer finalBufferedSplitlists = null;
+            StringBuffer response = null;
             String resultStr = "";
             try {
                 final URL url = new URL(String.format(mBaseUrl, params[0]));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Any status other than 200 leaves the buffer null, so the task returns "".
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader bufferedSplitLists = new BufferedReader(
+                    BufferedReader reader = new BufferedReader(
                             new InputStreamReader(urlConnection.getInputStream()));
-                    finalBufferedSplitlists = new StringBuffer("");
+                    response = new StringBuffer("");
                     String line = "";
                     String newLine = System.getProperty("line.separator");
-                    while ((line = bufferedSplitLists.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                       // A separator is appended after every line, the last one included. With "\n"
                       // as the separator, a one-line body "[]" becomes "[]\n", which is what the
                       // listener compares against.
-                      finalBufferedSplitlists.append(line).append(newLine);
+                      response.append(line).append(newLine);
                     }
-                    bufferedSplitLists.close();
+                    reader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -158,8 +158,8 @@ public class NewDeviceFragment extends Fragment {
                     urlConnection.disconnect();
                 }
             }
-            if (finalBufferedSplitlists != null) {
-                resultStr = finalBufferedSplitlists.toString();
+            if (response != null) {
+                resultStr = response.toString();
             }
             return resultStr;
         }

@@ -48,8 +48,7 @@ public final class TwoLineTextView extends TextView {
     private void init(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
         final TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TwoLineTextView, defStyleAttr, defStyleRes);
         try {
-            // Index 0 is the first attribute declared in R.styleable.TwoLineTextView.
-            mSecondaryAppearance = ta.getResourceId(0, DEFAULT_SECONDARY_LINE_APPEARANCE);
+            mSecondaryAppearance = ta.getResourceId(R.styleable.TwoLineTextView_secondaryTextAppearance, DEFAULT_SECONDARY_LINE_APPEARANCE);
         } catch (IndexOutOfBoundsException ioobe) {
             ioobe.printStackTrace();
         } finally {

@@ -111,7 +111,7 @@ public class UpgradeOptionsFragment extends Fragment implements View.OnClickList
 		@Override
 		protected String doInBackground(final String... params) {
 			HttpURLConnection urlConnection = null;
-			StringBuffer finalBufferedUnion = null;
+			StringBuffer response = null;
 			String resultStr = "";
 			try {
 				final URL url = new URL(String.format(mBaseUrl, params[0], URLEncoder.encode(params[1], "UTF-8")));
@@ -120,15 +120,15 @@ public class UpgradeOptionsFragment extends Fragment implements View.OnClickList
 				// which is only printed, so the user sees nothing after the progress dialog
 				// closes.
 				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					final BufferedReader bufferedUnion = new BufferedReader(
+					final BufferedReader reader = new BufferedReader(
 							new InputStreamReader(urlConnection.getInputStream()));
-					finalBufferedUnion = new StringBuffer("");
+					response = new StringBuffer("");
 					String line = "";
 					final String newLine = System.getProperty("line.separator");
-					while ((line = bufferedUnion.readLine()) != null) {
-						finalBufferedUnion.append(line).append(newLine);
+					while ((line = reader.readLine()) != null) {
+						response.append(line).append(newLine);
 					}
-					bufferedUnion.close();
+					reader.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -137,8 +137,8 @@ public class UpgradeOptionsFragment extends Fragment implements View.OnClickList
 					urlConnection.disconnect();
 				}
 			}
-			if (finalBufferedUnion != null) {
-				resultStr = finalBufferedUnion.toString();
+			if (response != null) {
+				resultStr = response.toString();
 			}
 			return resultStr;
 		}
