@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.android.vending.billing.BillingService;
 import com.galnevik.common.billing.InAppBillingHelper2;
 import com.galnevik.securevpn.core.OpenVPNService;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,7 @@ public final class Host {
 		BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
+		gms.packageName = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(gms);
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowApplication shadow = shadowOf(app);

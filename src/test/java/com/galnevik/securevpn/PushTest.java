@@ -187,7 +187,7 @@ public class PushTest {
 		MainActivity a = launch(null);
 		a.findViewById(R.id.upgrade_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		// the plan screen binds the billing service: a bind, not a start, that Host can't run
+		// wait for the plan screen's store prices from the billing service
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !((TextView) a.findViewById(R.id.buy_monthly_subs)).getText().toString().contains("$"); )
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		shadowOf(app).clearStartedServices();

@@ -1,5 +1,6 @@
 package com.galnevik.securevpn;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.galnevik.securevpn.gui.MainActivity;
@@ -60,7 +61,7 @@ public class SignInTest {
 		assertEquals(3, changed.serversMap.size());
 		// An answer without the token and servers (gen-unioncode's error) fails; the kept token stays.
 		assertNull(auth(first.token, base + "gen-unioncode?", 0));
-		assertEquals(first.token, app.getSharedPreferences("store", 0).getString("token", ""));
+		assertEquals(first.token, app.getSharedPreferences("store", Context.MODE_PRIVATE).getString("token", ""));
 	}
 
 	@Test

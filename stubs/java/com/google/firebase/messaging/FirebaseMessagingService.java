@@ -15,14 +15,13 @@ public class FirebaseMessagingService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        Thread worker = new Thread(() -> {
+        new Thread(() -> {
             try {
                 onMessageReceived(new RemoteMessage(extras));
             } finally {
                 stopSelf(startId);
             }
-        }, "FirebaseMessaging");
-        worker.start();
+        }, "FirebaseMessaging").start();
         return START_NOT_STICKY;
     }
 

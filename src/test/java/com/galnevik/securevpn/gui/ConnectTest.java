@@ -2,6 +2,7 @@ package com.galnevik.securevpn.gui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -74,7 +75,7 @@ public class ConnectTest {
 
 	@Test
 	public void disconnectShowsRateDialogOnlyAtKeptCount() {
-		app().getSharedPreferences("ratedialog_pref", 0).edit().putInt("ratcount", 4).commit();
+		app().getSharedPreferences("ratedialog_pref", Context.MODE_PRIVATE).edit().putInt("ratcount", 4).commit();
 		MainActivity a = launch();
 		connect(a);
 		disconnect(a);
@@ -88,13 +89,13 @@ public class ConnectTest {
 		connect(a);
 		disconnect(a);
 		assertNull(a.getFragmentManager().findFragmentByTag("RatingDialogFragment"));
-		assertEquals(6, app().getSharedPreferences("ratedialog_pref", 0).getInt("ratcount", 0));
+		assertEquals(6, app().getSharedPreferences("ratedialog_pref", Context.MODE_PRIVATE).getInt("ratcount", 0));
 	}
 
 	@Test
 	public void cancelWhileConnectingAsksThenStops() throws IOException {
 		BackendServer.createAccount("premium").premium = true;
-		app().getSharedPreferences("store", 0).edit().putString("token", "premium").commit();
+		app().getSharedPreferences("store", Context.MODE_PRIVATE).edit().putString("token", "premium").commit();
 		// An endpoint whose accept queue is full: the tunnel stays in "connecting".
 		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			for (int i = 0; i < 4; i++) {

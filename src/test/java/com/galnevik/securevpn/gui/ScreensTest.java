@@ -78,7 +78,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** The screen on top of main_container (framework fragments first, then support ones). */
+	/** The screen on top of main_container (the support fragment when it is of that type, else the framework one). */
 	static <T> T top(MainActivity a, Class<T> type) {
 		Host.idleUntil(() -> true);
 		Object f = a.getSupportFragmentManager().findFragmentById(R.id.main_container);

@@ -2,6 +2,7 @@ package com.galnevik.securevpn.gui;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -79,7 +80,7 @@ public class StartTest {
 	}
 
 	static String token() {
-		return app().getSharedPreferences("store", 0).getString("token", "");
+		return app().getSharedPreferences("store", Context.MODE_PRIVATE).getString("token", "");
 	}
 
 	static AlertDialog errorDialog(MainActivity a) {
@@ -114,7 +115,7 @@ public class StartTest {
 	@Test
 	public void keptTokenSignsInToSameAccountAndPremiumHidesUpgradeButtons() {
 		BackendServer.createAccount("kept-token").premium = true;
-		app().getSharedPreferences("store", 0).edit().putString("token", "kept-token").commit();
+		app().getSharedPreferences("store", Context.MODE_PRIVATE).edit().putString("token", "kept-token").commit();
 		MainActivity a = launch();
 		assertEquals("kept-token", token());
 		assertEquals(1, BackendServer.ACCOUNTS.size());
